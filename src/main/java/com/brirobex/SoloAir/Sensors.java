@@ -5,7 +5,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.util.FloatMath;
 
 import java.util.List;
 
@@ -68,7 +67,7 @@ public class Sensors implements SensorEventListener {
 	    float x = se.values[0] / SensorManager.GRAVITY_EARTH;
 	    float y = se.values[1] / SensorManager.GRAVITY_EARTH;
 	    float z = se.values[2] / SensorManager.GRAVITY_EARTH;
-	    float gForce = FloatMath.sqrt(x*x + y*y + z*z);
+	    float gForce = (float) Math.sqrt(x*x + y*y + z*z);
 
 	    // Shake fires when total acceleration exceeds 1.3 g plus the sensitivity offset; with
 	    // sensitivity 5 the offset is 0.5, so the bar is 1.8 g.

@@ -1,0 +1,31 @@
+// Stand-in for Play services MessageEvent: a message that arrived from another node.
+package com.google.android.gms.wearable;
+
+public class MessageEvent {
+	private final String mSourceNodeId;
+	private final String mPath;
+	private final byte[] mData;
+
+	public MessageEvent(String sourceNodeId, String path, byte[] data) {
+		mSourceNodeId = sourceNodeId;
+		mPath = path;
+		mData = data;
+	}
+
+	public String getSourceNodeId() {
+		return mSourceNodeId;
+	}
+
+	public String getPath() {
+		return mPath;
+	}
+
+	public byte[] getData() {
+		return mData;
+	}
+
+	@Override
+	public String toString() {
+		return "MessageEvent{" + mPath + ", from=" + mSourceNodeId + ", " + mData.length + " bytes}";
+	}
+}
