@@ -33,7 +33,7 @@ public class PageIndexView
 
         // Initialize first circel as the active one
         ImageView circleView = (ImageView) mGridLayout.getChildAt( 0);
-        ((GradientDrawable) circleView.getDrawable()).setColor( mActiveCircleColor);
+        ((GradientDrawable) circleView.getDrawable().mutate()).setColor( mActiveCircleColor);
 
         final int aniDuration = 750;
         // Despite the name the animation fades from 0 to 1 and then hides the grid on end, so the
@@ -69,7 +69,7 @@ public class PageIndexView
         {
             // Find the selected circle and highlight it
             ImageView circleView = (ImageView) mGridLayout.getChildAt( i);
-            ((GradientDrawable) circleView.getDrawable()).setColor( i == index ? mActiveCircleColor: mFadedCircleColor);
+            ((GradientDrawable) circleView.getDrawable().mutate()).setColor( i == index ? mActiveCircleColor: mFadedCircleColor);
             circleView.clearAnimation();
             if( i == index)
                 circleView.startAnimation( mScaleUp);
