@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -203,6 +204,23 @@ public class WatchAppTest {
 		idleFor(300);
 		assertEquals("/App/Connected", last().path);
 		assertNull(shadowOf(notification).getNextStartedActivity());
+	}
+
+	@Test
+	public void pokeUnansweredForASecondRequestsAConnectionFromEachConnectedNode() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Wearable.NodeApi.connectedNodes.add(PHONE);
+		openFullscreen();
+		idleFor(500); // the main page pokes the phone
+		assertEquals("/App/Poke", last().path);
+		idleFor(1000);
+		assertEquals("/App/RequestConnection", last().path);
+		assertEquals(PHONE.getId(), last().nodeId);
+
+		WearIO.INSTANCE.sendPoke();
+		receive("/App/Poke", 1);
+		idleFor(1000);
+		assertEquals("/App/Poke", last().path);
 	}
 
 	@Test

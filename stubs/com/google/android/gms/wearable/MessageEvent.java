@@ -12,10 +12,6 @@ public class MessageEvent {
 		mData = data;
 	}
 
-	public String getSourceNodeId() {
-		return mSourceNodeId;
-	}
-
 	public String getPath() {
 		return mPath;
 	}
