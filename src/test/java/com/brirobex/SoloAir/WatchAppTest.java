@@ -60,6 +60,7 @@ public class WatchAppTest {
 		WearApp.mUserLaunchRequest = false;
 		FragmentSettingsList.mSelectedSetting = Consts.SETTING_SENSITIVITY;
 		Wearable.MessageApi.sent.clear();
+		Wearable.NodeApi.connectedNodes.clear();
 		Wearable.NodeApi.localNode = new Node("watch-1", "Watch");
 		// a watch has an accelerometer
 		sensorManager = app.getSystemService(SensorManager.class);
