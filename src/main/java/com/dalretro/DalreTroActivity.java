@@ -53,27 +53,27 @@ public class DalreTroActivity extends WebViewActivity {
     {
         boolean result = true;
 
-        if (c.equals("redeem"))
+        if (initialPage.equals("redeem"))
         {   // redeem page is the home page
             result = false;
         }
         else
         {
-            if (c.equals("options"))
+            if (initialPage.equals("options"))
             {   // options page always brings up the redeem page
                 // Going back from options always lands on redeem, whatever page came before.
-                c = "redeem";
+                initialPage = "redeem";
             }
             else
             {
                 // Swapping the two page names means repeated Back presses alternate between the
                 // last two pages.
-                String temp = d;
-                d = c;
-                c = temp;
+                String temp = previousPage;
+                previousPage = initialPage;
+                initialPage = temp;
             }
 
-            showPage(c);
+            showPage(initialPage);
             }
 
         return result;
@@ -213,7 +213,7 @@ public class DalreTroActivity extends WebViewActivity {
                 public final void a(Feature feature, String message)
                 {
                     // clear the code field
-                    DalreTroActivity.this.a.loadUrl("javascript:setCode('');");
+                    DalreTroActivity.this.webView.loadUrl("javascript:setCode('');");
 
                     hideProgress();
 
@@ -395,7 +395,7 @@ public class DalreTroActivity extends WebViewActivity {
 
         public void signout(Map<String, String> parameters)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(DalreTroActivity.this.a.getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(DalreTroActivity.this.webView.getContext());
             builder.setMessage("Sign out from DalreTro?").setTitle("Sign out?").setCancelable(false)
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener()
             {

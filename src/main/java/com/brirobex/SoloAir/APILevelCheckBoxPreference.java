@@ -27,12 +27,12 @@ public class APILevelCheckBoxPreference extends CheckBoxPreference {
 	}
 
 	private void applyApiLevelDefault(Context context, AttributeSet attrs) {
-		TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.APILevelCheckBoxPreference);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.APILevelCheckBoxPreference);
 		// A missing attribute yields Integer.MAX_VALUE, so the default is never flipped unless a
 		// level is given.
 		int requiredApiLevel = array.getInteger(0, Integer.MAX_VALUE);
 		if (DeviceUtils.isApiLevelAtLeast(requiredApiLevel)) {
-			setDefaultValue(!attrs.getAttributeBooleanValue("android", "defaultValue", false));
+			setDefaultValue(!attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "defaultValue", false));
 		}
 	}
 }

@@ -41,7 +41,7 @@ public class CapoActivity extends BaseActivity {
 					fretPositions[i] = height * fretRatios[i];
 				}
 
-				moveCapo(AppState.capoPosition);
+				moveCapo(AppState.capoFret);
 			}
 		});
 	}
@@ -50,14 +50,14 @@ public class CapoActivity extends BaseActivity {
 	 * Fret 0 means no capo, so the image is hidden; fret must be within 0 to NUM_FRETS - 1.
 	 */
 	void moveCapo(int fret) {
-		AppState.capoPosition = fret;
+		AppState.capoFret = fret;
 
 		int top = (int) fretPositions[fret];
 		// Offsets the image up 15 dp so it centres on the fret line rather than hanging below it.
 		capoLayoutParams.topMargin = top - DeviceUtils.dpToPx(15);
 		capoImage.setLayoutParams(capoLayoutParams);
 
-		capoImage.setVisibility((AppState.capoPosition == 0 ? View.GONE : View.VISIBLE));
+		capoImage.setVisibility((AppState.capoFret == 0 ? View.GONE : View.VISIBLE));
 	}
 
 	private class CapoTouchListener implements View.OnTouchListener {
@@ -88,7 +88,7 @@ public class CapoActivity extends BaseActivity {
 				}
 			}
 
-			if (fret != AppState.capoPosition) {
+			if (fret != AppState.capoFret) {
 				moveCapo(fret);
 			}
 

@@ -65,7 +65,7 @@ public class ChordBookActivity extends BaseActivity
      * -1 means no chord row is selected.
      */
     private long selectedRowId = -1;    
-    private final BillingManager billing = BillingManager.instance;
+    private final PremiumFeatures billing = PremiumFeatures.instance;
    
     /** Called when the activity is first created. */
     @Override
@@ -109,7 +109,7 @@ public class ChordBookActivity extends BaseActivity
         // The left-handed label is shown only when left-handed chords are enabled in settings.
         txtLeftHanded.setVisibility(SettingsActivity.AppSettings.instance.leftyChords ? View.VISIBLE : View.GONE);
         
-        DeviceUtils.setup(this);
+        DeviceUtils.init(this);
     }
 
     @Override
@@ -118,11 +118,11 @@ public class ChordBookActivity extends BaseActivity
         
         try {
 	        // Init chord layout
-	        chordLayoutState.layout = (LinearLayout)findViewById(R.id.chord_layout);
+	        chordLayoutState.container = (LinearLayout)findViewById(R.id.chord_layout);
 	        chordLayoutState.clickListener = new ChordBoxClickListener();
 	        // Action mode exists from API 11 onward. Older versions fall back to long-press
 	        // context menus.
-	        chordLayoutState.binder = DeviceUtils.isSdkAtLeast(11) ? new ActionModeBinder() : new ContextMenuBinder();	        
+	        chordLayoutState.binder = DeviceUtils.isApiLevelAtLeast(11) ? new ActionModeBinder() : new ContextMenuBinder();	        
 	        chordLayoutManager.bindLayout(chordLayoutState);
 	        // The manager keeps the selection across rebinds, so the last used box is clicked
 	        // again to restore the list and the diagram.
@@ -222,17 +222,17 @@ public class ChordBookActivity extends BaseActivity
       }
       case R.id.menu_load_layout: {
     	  LoadLayoutDialog dialog = new LoadLayoutDialog();
-    	  dialog.a(e(), "cbLoadLayoutDialog");
+    	  dialog.show(getSupportFragmentManager(), "cbLoadLayoutDialog");
          break;
       }
       case R.id.menu_save_layout: {
-    	  // Saving a layout is offered only when the billing item is unlocked. Otherwise the user
-    	  // is prompted to upgrade.
-    	  if (billing.isLocked("solo.air.chords.save_layout"))
+    	  // Saving a layout is offered only when the billing item is owned (isUnlocked is true while
+    	  // it can still be bought). Otherwise the user is prompted to upgrade.
+    	  if (billing.isUnlocked("solo.air.chords.save_layout"))
     	  	 billing.promptUpgrade(this, "solo.air.chords.save_layout");
     	  else {
 	    	  SaveLayoutDialog dialog = new SaveLayoutDialog();
-	    	  dialog.a(e(), "cbSaveLayoutDialog");
+	    	  dialog.show(getSupportFragmentManager(), "cbSaveLayoutDialog");
     	  } break;
       }
       case R.id.menu_chord_add_new: {
@@ -258,7 +258,7 @@ public class ChordBookActivity extends BaseActivity
       }
       case R.id.menu_chord_del: {
     	  DeleteConfirmDialog dialog = new DeleteConfirmDialog();
-    	  dialog.a(e(), "cbConfirmDeleteDialog");
+    	  dialog.show(getSupportFragmentManager(), "cbConfirmDeleteDialog");
     	  break;
       }
       case R.id.menu_bak_backup:
@@ -266,13 +266,13 @@ public class ChordBookActivity extends BaseActivity
     	  break;
       case R.id.menu_bak_restore: {
      	  RestoreConfirmDialog dialog = new RestoreConfirmDialog();
-     	  dialog.a(e(), "cbConfirmRestoreDialog");
+     	  dialog.show(getSupportFragmentManager(), "cbConfirmRestoreDialog");
      	  break;
       }
       case R.id.menu_help: {
     	  Analytics.logEvent("g_Chord_Book_Help");
     	  ChordHelpDialog dialog = new ChordHelpDialog();
-    	  dialog.a(e(), "cbChordBookHelpDialog");
+    	  dialog.show(getSupportFragmentManager(), "cbChordBookHelpDialog");
     	  break;
       }
       default:
@@ -290,7 +290,7 @@ public class ChordBookActivity extends BaseActivity
       // A chord counts as selected only when a box is highlighted and it is bound to an existing
       // row. A box whose row is gone (row id -1) shows "(Chord Deleted)" in the menu titles.
       boolean chordSelected = (selectedChordBox != null) && (selectedRowId != -1);
-      String chordTitle = selectedChordBox == null ? "" : (chordSelected ? selectedChordBox.getChord().title : "(Chord Deleted)");
+      String chordTitle = selectedChordBox == null ? "" : (chordSelected ? selectedChordBox.getChord().name : "(Chord Deleted)");
       // Special boxes keep their title but never allow edit or delete.
       if (chordSelected && selectedChordBox.isSpecial()) chordSelected = false;
       MenuItem item = menu.findItem(R.id.menu_chord_editor);
@@ -321,17 +321,17 @@ public class ChordBookActivity extends BaseActivity
 	    chordList.setAdapter(chordAdapter);
 	    
 	    // Get the group cursor
-	    f().a(0, null, this);
+	    getSupportLoaderManager().initLoader(0, null, this);
 	}
  
    // Shows a different group of chords
 	private void showGroup(String groupName) {
 		Cursor cursor = database.queryGroup(groupName);
-		chordAdapter.b(cursor);
+		chordAdapter.swapCursor(cursor);
 		
 		Bundle args = new Bundle();
 		args.putString("GROUP", groupName);
-		f().b(0, args, this);
+		getSupportLoaderManager().restartLoader(0, args, this);
 	}
 
 	// Creates the loader for the requested chord group ("X" when none is given)
@@ -351,13 +351,13 @@ public class ChordBookActivity extends BaseActivity
 				chordList.setEmptyView(findViewById(android.R.id.empty));
 			else
 				chordList.setEmptyView(null);
-			chordAdapter.b(cursor);
+			chordAdapter.swapCursor(cursor);
 		} catch (IllegalStateException e) {}
 	}
 
 	@Override
 	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
-		chordAdapter.b(null);
+		chordAdapter.swapCursor(null);
 	}
 	
 	// List item click
@@ -394,14 +394,14 @@ public class ChordBookActivity extends BaseActivity
 		  // one is recorded.
 		  cb = selectedChordBox = (ChordBoxBtn)v;	// Assign new selection
 		  cb.setChecked(true);         				// Select current selection
-		  chordLayoutManager.selectChordBox(cb);
+		  chordLayoutManager.setCheckedButton(cb);
 		  
 		  // Get the selected chord's data
 		  ChordBoxManager.ChordData chordData = selectedChordBox.getChord();
-		  String chordName = chordData.chordName;
-		  // The first character of the chord name is the group root. For "C#m" the root is "C",
-		  // and the second character '#' picks the sharp accidental below. This assumes chordName
-		  // is never empty.
+		  String chordName = chordData.group;
+		  // The first character of the box's group is the root. For group "C#" the root is "C",
+		  // and the second character '#' picks the sharp accidental below. The group is never
+		  // empty.
 		  String root = "" + chordName.charAt(0);
 
 		  // Select group root and accidental
@@ -427,7 +427,7 @@ public class ChordBookActivity extends BaseActivity
 		  }
 		  
 		  // Bring correct chord to top of list
-		  Cursor cursor = database.queryChord(chordName, chordData.title, chordData.signature);
+		  Cursor cursor = database.queryChord(chordName, chordData.name, chordData.signature);
 		  if (cursor.getCount() > 0)  {
 			  // Column 4 of the query result holds a 1-based position, while the list is 0-based.
 			  // A stored value of 5 selects list row 4.
@@ -439,7 +439,7 @@ public class ChordBookActivity extends BaseActivity
 			  // the diagram and the box data all update exactly as they would for a user tap.
 			  chordList.getOnItemClickListener().onItemClick(	chordList, listItem, pos, rowId);
 		  } else { // Missing chord. Just show clicked chord box
-			  chordText.setText(chordData.title);			  
+			  chordText.setText(chordData.name);			  
 			  chordImage.setChord(chordData.signature, true, SettingsActivity.AppSettings.instance.leftyChords);
 			  // -1 marks that no database row matches, which disables edit and delete.
 			  selectedRowId = -1;
@@ -614,7 +614,7 @@ public class ChordBookActivity extends BaseActivity
 	}
 
 	// Cursor loader for chord list
-	private static class GroupCursorLoader extends android.support.v4.a.b {
+	private static class GroupCursorLoader extends android.support.v4.content.CursorLoader {
 	    final String group;
 	
 	    GroupCursorLoader(Context context, String group) {
@@ -623,12 +623,7 @@ public class ChordBookActivity extends BaseActivity
 	    }
 
 	    @Override
-	    public Object d() {
-	    	return f();
-	    }
-	
-	    @Override
-	    public Cursor f() {
+	    public Cursor loadInBackground() {
 	    	return database.queryGroup(group);
 	    }
 	}
@@ -642,7 +637,7 @@ public class ChordBookActivity extends BaseActivity
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			    return new AlertDialog.Builder(i())
+			    return new AlertDialog.Builder(getActivity())
 			    .setTitle(R.string.restore)
 			    .setMessage(R.string.lea_confirm_restore)
 			    .setPositiveButton(
@@ -650,7 +645,7 @@ public class ChordBookActivity extends BaseActivity
 			        @Override
 			        public void onClick(DialogInterface dialog, int which) {
 			        	try {
-			        		Activity rootActivity = i();
+			        		Activity rootActivity = getActivity();
 			        		// Result code 10 is handed back to the caller, which is expected to do
 			        		// the restore, and then this activity closes.
 			        		rootActivity.setResult(10);
@@ -669,7 +664,7 @@ public class ChordBookActivity extends BaseActivity
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			final ChordBookActivity activity = (ChordBookActivity)i();
+			final ChordBookActivity activity = (ChordBookActivity)getActivity();
 		    return new AlertDialog.Builder(activity)
 		        .setTitle(R.string.delete)
 		        .setMessage(R.string.lea_confirm_delete)
@@ -692,16 +687,16 @@ public class ChordBookActivity extends BaseActivity
 		}
 
 		@Override
-		public void o() {
-		    super.o();
-			ChordBookActivity activity = (ChordBookActivity)i();
+		public void onStart() {
+		    super.onStart();
+			ChordBookActivity activity = (ChordBookActivity)getActivity();
 			// The title is set when the dialog starts so that it names the chord in the current
 			// row.
 			Cursor cursor = database.queryRow(activity.selectedRowId);
 			String chordName = cursor.getString(2);
 			cursor.close();
- 		    ((AlertDialog) b()).setTitle(a(R.string.delete) + " " + chordName);
-		    ((AlertDialog) b()).setMessage(a(R.string.lea_confirm_delete));
+ 		    ((AlertDialog) getDialog()).setTitle(getString(R.string.delete) + " " + chordName);
+		    ((AlertDialog) getDialog()).setMessage(getString(R.string.lea_confirm_delete));
 		}
 	}
 	
@@ -713,10 +708,10 @@ public class ChordBookActivity extends BaseActivity
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Help dialog
-			 View dialogView = LayoutInflater.from(i())
-					 .inflate(R.layout.help_chords, (ViewGroup) i().findViewById(R.id.help_dialog_root));
+			 View dialogView = LayoutInflater.from(getActivity())
+					 .inflate(R.layout.help_chords, (ViewGroup) getActivity().findViewById(R.id.help_dialog_root));
 
-		     return new AlertDialog.Builder(i())
+		     return new AlertDialog.Builder(getActivity())
 		     	.setView(dialogView)
 		     	.setTitle(R.string.lea_chord_library_help)
 		     	.setPositiveButton(android.R.string.ok, null)
@@ -732,13 +727,13 @@ public class ChordBookActivity extends BaseActivity
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{			
-			final ChordBookActivity activity = (ChordBookActivity)i();
+			final ChordBookActivity activity = (ChordBookActivity)getActivity();
 			final CharSequence[] layoutNames = activity.listLayoutNames();
 			
 			View emptyMsg = null;
 			// With no saved layouts, a message view is shown in place of an empty list.
 			if (layoutNames == null || layoutNames.length == 0) {
-				emptyMsg = new TextView(i());
+				emptyMsg = new TextView(getActivity());
 				((TextView) emptyMsg).setText(R.string.lea_no_layouts_saved);
 				emptyMsg.setPadding(5, 5, 5, 5);
 			}
@@ -771,7 +766,7 @@ public class ChordBookActivity extends BaseActivity
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			final ChordBookActivity activity = (ChordBookActivity)i();
+			final ChordBookActivity activity = (ChordBookActivity)getActivity();
 			final CharSequence[] layoutNames = activity.listLayoutNames();
 
 			// Get layout

@@ -82,7 +82,7 @@ public class ChordBoxEditorActivity extends BaseActivity {
 		gridConfig.container = topLayout;
 		gridConfig.visible = true;
 		gridConfig.carousel = false;
-		gridConfig.btnSize = settings.chordBtnSize;
+		gridConfig.buttonSize = settings.chordBtnSize;
 		gridConfig.boxSize = settings.chordBoxSize;
 		gridConfig.selectable = true;
 		gridConfig.clickListener = new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class ChordBoxEditorActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Passing true presumably finds the currently checked button; it is unchecked so
 				// only one stays selected.
-				ChordBoxBtn btn = chordBoxManager.getCheckedButton(true);
+				ChordBoxBtn btn = chordBoxManager.getSelectedChordBox(true);
 				if (btn != null) {
 					btn.setChecked(false);
 				}
@@ -105,7 +105,7 @@ public class ChordBoxEditorActivity extends BaseActivity {
 		carouselConfig.container = carouselControls;
 		carouselConfig.visible = true;
 		carouselConfig.carousel = true;
-		carouselConfig.btnSize = settings.chordBtnSize;
+		carouselConfig.buttonSize = settings.chordBtnSize;
 		carouselConfig.selectable = true;
 		carouselConfig.binder = new ChordBoxManager.ChordBoxBinder() {
 			@Override
@@ -120,7 +120,7 @@ public class ChordBoxEditorActivity extends BaseActivity {
 		carouselConfig.touchListener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				ChordBoxBtn btn = chordBoxManager.getCheckedButton(true);
+				ChordBoxBtn btn = chordBoxManager.getSelectedChordBox(true);
 				if (btn != null) {
 					btn.setChecked(false);
 				}
@@ -167,13 +167,13 @@ public class ChordBoxEditorActivity extends BaseActivity {
 		gridControls.setVisibility(carousel ? View.GONE : View.VISIBLE);
 
 		refreshChordBoxes();
-		ActivityHelper.prepare(this);
+		ActivityHelper.apply(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		setInstrumentImage(AppState.instrumentType);
+		setInstrumentImage(AppState.instrument);
 	}
 
 	@Override
@@ -193,13 +193,13 @@ public class ChordBoxEditorActivity extends BaseActivity {
 
 	void refreshChordBoxes() {
 		if (settings.chordCarousel) {
-			carouselConfig.btnSize = settings.chordBtnSize;
-			ChordBoxManager.instance.setupCarousel(carouselConfig);
+			carouselConfig.buttonSize = settings.chordBtnSize;
+			ChordBoxManager.instance.layoutCarousel(carouselConfig);
 		} else {
-			gridConfig.btnSize = settings.chordBtnSize;
+			gridConfig.buttonSize = settings.chordBtnSize;
 			// Reads the same singleton as settings, so this is the size just updated by dragging.
 			gridConfig.boxSize = SettingsActivity.AppSettings.instance.chordBoxSize;
-			ChordBoxManager.instance.setupGrid(gridConfig);
+			ChordBoxManager.instance.bindLayout(gridConfig);
 		}
 	}
 

@@ -159,7 +159,7 @@ public class ChordEditorActivity extends BaseActivity {
 			// Relies on the six spinner ids being consecutive.
 			Spinner spinner = (Spinner) findViewById(R.id.signature_spinner_1 + i);
 			// Spinner position is the signature digit plus one, leaving position 0 for muted.
-			spinner.setSelection(AppState.getSignatureDigit(sig, i) + 1);
+			spinner.setSelection(AppState.getFret(sig, i) + 1);
 			spinner.setOnItemSelectedListener(listener);
 		}
 
@@ -174,7 +174,7 @@ public class ChordEditorActivity extends BaseActivity {
 	private String group;
 	private String signature;
 
-	private final BillingManager upgradeManager = BillingManager.instance;
+	private final PremiumFeatures upgradeManager = PremiumFeatures.instance;
 	private Button replaceButton;
 	private Button saveAsButton;
 
@@ -182,8 +182,8 @@ public class ChordEditorActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// Both saving paths are blocked behind the custom-chords purchase until it is owned.
-			if (upgradeManager.needsUpgrade("solo.air.chords.custom")) {
-				upgradeManager.launchPurchase(ChordEditorActivity.this, "solo.air.chords.custom");
+			if (upgradeManager.isUnlocked("solo.air.chords.custom")) {
+				upgradeManager.purchase(ChordEditorActivity.this, "solo.air.chords.custom");
 				Toast.makeText(ChordEditorActivity.this, R.string.cea_upgrade_prompt, Toast.LENGTH_LONG).show();
 			} else {
 				ChordDatabase db = ChordDatabase.instance;
@@ -196,8 +196,8 @@ public class ChordEditorActivity extends BaseActivity {
 	private class SaveClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			if (upgradeManager.needsUpgrade("solo.air.chords.custom")) {
-				upgradeManager.launchPurchase(ChordEditorActivity.this, "solo.air.chords.custom");
+			if (upgradeManager.isUnlocked("solo.air.chords.custom")) {
+				upgradeManager.purchase(ChordEditorActivity.this, "solo.air.chords.custom");
 				Toast.makeText(ChordEditorActivity.this, R.string.cea_upgrade_prompt, Toast.LENGTH_LONG).show();
 			} else {
 				ChordDatabase db = ChordDatabase.instance;

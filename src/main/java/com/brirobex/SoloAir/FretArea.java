@@ -27,7 +27,7 @@ import java.util.TreeSet;
 public class FretArea extends SurfaceView implements View.OnTouchListener
 {
 
-	private static final float edgeMargin = AndroidVersion
+	private static final float edgeMargin = DeviceUtils
 			.dpToPx(10f);
 
 	// Horizontal position of each string as a fraction of the view width
@@ -354,7 +354,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 			Paint pm = markerPaint;
 
 			// Draw each fret label
-			float fretTextSize = AndroidVersion.dpToPx(Math.min(fy[fy.length - 1] - fy[fy.length - 2]
+			float fretTextSize = DeviceUtils.dpToPx(Math.min(fy[fy.length - 1] - fy[fy.length - 2]
 																	* 0.6f,
 																10.5f));
 			p.setTextSize(fretTextSize);
@@ -474,7 +474,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 			// The old chord fret is removed before the new one is added; a finger pressing the
 			// same fret as the old chord loses its entry here too.
 			pressedFrets.remove(frets[i]);
-			int newChordFret = AppState.fretForChord(sig, i);
+			int newChordFret = AppState.getFret(sig, i);
 			if (newChordFret >= 0)
 			{
 				// chordOffset shifts the chord up the neck; updateChordSignature subtracts it
@@ -529,9 +529,9 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 			{
 				chordNotes = "xxxxxx";
 			}
-			AndroidVersion.log("updated chord sig = "
+			DeviceUtils.log("updated chord sig = "
 					+ chordNotes);
-			AppState.instance.setChordSignature(chordNotes);
+			AppState.instance.setChord(chordNotes);
 		}
 	}
 
@@ -814,7 +814,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 	{
 		if (SettingsActivity.AppSettings.instance.animateStringsV2)
 		{
-			ActivityHelper.showStringHint(6 - stringNum);
+			ActivityHelper.pulse(6 - stringNum);
 		}
 		// Mirror the string number in left-handed mode
 		if (SettingsActivity.AppSettings.instance.leftyMode)

@@ -47,10 +47,10 @@ public class FretboardActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fretboard);
-        AppState.instance.isActive = false;
+        AppState.instance.touchEnabled = false;
         AppState.instance.reset();
-        AppState.instance.attach(this);
-        AppState.loadedInstrument = SettingsActivity.AppSettings.instance.lastLoadedInstrument;
+        AppState.instance.init(this);
+        AppState.instrument = SettingsActivity.AppSettings.instance.lastLoadedInstrument;
 
         // Configure the View
         fretArea = (FretArea)findViewById(R.id.fretArea);
@@ -59,7 +59,7 @@ public class FretboardActivity extends BaseActivity
         slidingPanel.setSlidingEnabled(false);
 
         // Init everything
-        ActivityHelper.init(this);
+        ActivityHelper.apply(this);
         // If the player can't be built, soundEffects stays null. It is still passed to fretArea,
         // and onDestroy calls release on it without a check.
         try {
@@ -91,11 +91,11 @@ public class FretboardActivity extends BaseActivity
         AppState.instance.setFretRange(AppState.firstFret, AppState.lastFret);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AndroidVersion.init(this);
+        DeviceUtils.init(this);
 
         // Display help overlay on first run
         if (SoloApp.getFirstRun()) {
-            new HelpOverlayDialog().a(e(), "fbHelpOverlayDialog");
+            new HelpOverlayDialog().show(getSupportFragmentManager(), "fbHelpOverlayDialog");
         }
     }
 
@@ -108,7 +108,7 @@ public class FretboardActivity extends BaseActivity
         RecordingManager.instance.setEnabled(true);
         fretArea.refreshChord();
         setupChordDrawer();
-        AppState.instance.isActive = true;
+        AppState.instance.touchEnabled = true;
         chordNameDisplay.setActive(true);
         // Each resume starts with an empty chord: every string is muted ("x") and no name is
         // shown.
@@ -148,7 +148,7 @@ public class FretboardActivity extends BaseActivity
     {
         super.onPrepareOptionsMenu(menu);
         MenuItem fretRange = menu.findItem(R.id.menu_fret_range);
-        premiumFeatures.updateMenuItem(this, fretRange, "solo.air.frets.more_frets");
+        premiumFeatures.applyLock(this, fretRange, "solo.air.frets.more_frets");
 
         return true;
     }
@@ -163,10 +163,10 @@ public class FretboardActivity extends BaseActivity
                 // Sliding is enabled only for the duration of a toggle. The panel listener turns
                 // it off again once the drawer settles at either end.
                 slidingPanel.setSlidingEnabled(true);
-                if (slidingPanel.f())
-                    slidingPanel.d();
+                if (slidingPanel.isPanelExpanded())
+                    slidingPanel.collapsePanel();
                 else
-                    slidingPanel.e();
+                    slidingPanel.expandPanel();
                 break;
 
             case R.id.menu_record:
@@ -174,11 +174,11 @@ public class FretboardActivity extends BaseActivity
                 break;
 
             case R.id.menu_fret_range:
-            	new FretRangeDialog().a(e(), "fbRangeDialog");
+            	new FretRangeDialog().show(getSupportFragmentManager(), "fbRangeDialog");
                 break;
 
             case R.id.menu_pluck_method:
-            	new PluckModeDialog().a(e(), "fbPluckModeDialog");
+            	new PluckModeDialog().show(getSupportFragmentManager(), "fbPluckModeDialog");
             	break;
 
             case R.id.menu_chord_book:
@@ -270,12 +270,12 @@ public class FretboardActivity extends BaseActivity
     	}
     }
 
-    static public class PluckModeDialog extends android.support.v4.app.c
+    static public class PluckModeDialog extends android.support.v4.app.DialogFragment
     {
 		@Override
-		public Dialog c(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-	        final FretboardActivity activity = (FretboardActivity)i();
+	        final FretboardActivity activity = (FretboardActivity)getActivity();
 	        LayoutInflater li = LayoutInflater.from(activity);
 	        View view = li.inflate(R.layout.pluck_mode, (ViewGroup)activity.findViewById(R.id.dialog_root));
 
@@ -293,7 +293,7 @@ public class FretboardActivity extends BaseActivity
 		            SharedPreferences.Editor editor = prefs.edit();
 		            editor.putBoolean("PluckImmediate", immediate);
 		            editor.commit();
-		            a();
+		            dismiss();
 				}
 			}
 			PluckModeClickListener clickListener = new PluckModeClickListener();
@@ -304,7 +304,7 @@ public class FretboardActivity extends BaseActivity
 			btnTest.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					new TouchLimitationsDialog().a(i().e(), "fbTouchLimitations");
+					new TouchLimitationsDialog().show(getActivity().getSupportFragmentManager(), "fbTouchLimitations");
 				}});
 
 	        AlertDialog dialog = new AlertDialog.Builder(activity)
@@ -316,18 +316,18 @@ public class FretboardActivity extends BaseActivity
 		}
 	}
 
-    static public class TouchLimitationsDialog extends android.support.v4.app.c
+    static public class TouchLimitationsDialog extends android.support.v4.app.DialogFragment
     {
 		@Override
-		public Dialog c(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			final FretboardActivity activity = (FretboardActivity)i();
+			final FretboardActivity activity = (FretboardActivity)getActivity();
 
 	        LayoutInflater li = LayoutInflater.from(activity);
 
 	        View view = li.inflate(R.layout.multitouch_limitations, (ViewGroup)activity.findViewById(R.id.limits_dialog_root));
 	        // View.setRotation exists only from API 11, so older devices show the image unrotated.
-	        if (AndroidVersion.isApiAtLeast(11)) {
+	        if (DeviceUtils.isApiLevelAtLeast(11)) {
 				final ImageView img_auth = (ImageView)view.findViewById(R.id.img_authentic);
 				img_auth.setRotation(90);
 	        }
@@ -337,11 +337,11 @@ public class FretboardActivity extends BaseActivity
 			gestures.setVisibility(Build.MANUFACTURER.toUpperCase(Locale.US).contains("HTC") ? View.VISIBLE : View.GONE);
 
 			final TextView limitations = (TextView)view.findViewById(R.id.txt_limitations);
-			int type = AndroidVersion.getTouchscreenType((Context)activity);
+			int type = DeviceUtils.getTouchscreenType((Context)activity);
 			if (type == 1)
-				limitations.setText(Html.fromHtml("<p>"+a(R.string.fba_limits_msg1)+"<a href=\"https://play.google.com/store/apps/details?id=com.the511plus.MultiTouchTester\"> (link) </a></p><p>"+a(R.string.fba_limits_msg2)));
+				limitations.setText(Html.fromHtml("<p>"+getString(R.string.fba_limits_msg1)+"<a href=\"https://play.google.com/store/apps/details?id=com.the511plus.MultiTouchTester\"> (link) </a></p><p>"+getString(R.string.fba_limits_msg2)));
 			else
-				limitations.setText(Html.fromHtml("<p>"+a(R.string.fba_limits_msg1)+"</p><p>"+a(R.string.fba_limits_msg2)));
+				limitations.setText(Html.fromHtml("<p>"+getString(R.string.fba_limits_msg1)+"</p><p>"+getString(R.string.fba_limits_msg2)));
 			limitations.setMovementMethod(LinkMovementMethod.getInstance());
 
 	        AlertDialog dialog = new AlertDialog.Builder(activity)
@@ -354,29 +354,29 @@ public class FretboardActivity extends BaseActivity
 		}
 	}
 
-    static public class HelpOverlayDialog extends android.support.v4.app.c
+    static public class HelpOverlayDialog extends android.support.v4.app.DialogFragment
     {
     	@Override
-    	public Dialog c(Bundle savedInstanceState)
+    	public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-	        Dialog dialog = new Dialog(i(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+	        Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 	        dialog.setContentView(R.layout.fretboard_help);
 	        final View helpOverlay = dialog.findViewById(R.id.fretboard_help_overlay);
 	        helpOverlay.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					a();
+					dismiss();
 				}});
 
 	        return dialog;
 		}
     }
 
-    static public class FretRangeDialog extends android.support.v4.app.c {
+    static public class FretRangeDialog extends android.support.v4.app.DialogFragment {
 		@Override
-		public Dialog c(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-	        final FretboardActivity activity = (FretboardActivity)i();
+	        final FretboardActivity activity = (FretboardActivity)getActivity();
 	        LayoutInflater li = LayoutInflater.from(activity);
 	        final View rangeView = li.inflate(R.layout.set_fret_range, (ViewGroup)activity.findViewById(R.id.fret_range_root));
 	        final TextView firstFretText = (TextView) rangeView.findViewById(R.id.firstFret);
@@ -394,14 +394,14 @@ public class FretboardActivity extends BaseActivity
 			    {
 			        if (AppState.capoFret > 0) {
 			        	TextView capoHint = (TextView) rangeView.findViewById(R.id.capo_hint);
-			        	capoHint.setText(a(R.string.fba_range_restricted) + " " + AppState.capoFret);
+			        	capoHint.setText(getString(R.string.fba_range_restricted) + " " + AppState.capoFret);
 			        	capoHint.setVisibility(View.VISIBLE);
 			        }
 			        // Every drag step passes through setFretRange, so the labels show the clipped
 			        // values rather than the raw slider values.
 			        activity.setFretRange(minValue, maxValue);
-			        firstFretText.setText(a(R.string.fba_first_fret) + " " + AppState.firstFret);
-			        lastFretText.setText(a(R.string.fba_last_fret) + " " + AppState.lastFret);
+			        firstFretText.setText(getString(R.string.fba_first_fret) + " " + AppState.firstFret);
+			        lastFretText.setText(getString(R.string.fba_last_fret) + " " + AppState.lastFret);
 				}
 			});
 
@@ -490,42 +490,42 @@ public class FretboardActivity extends BaseActivity
                 config.animate = false;
                 config.buttonSize = SettingsActivity.AppSettings.instance.chordBtnSize;
                 config.boxSize = SettingsActivity.AppSettings.instance.chordBoxSize;
-                config.showOnStart = true;
+                config.visible = true;
 
-                if (SettingsActivity.AppSettings.instance.chordCarousel) chordBoxManager.buildCarousel(config);
-                else                                                     chordBoxManager.buildPanels(config);
+                if (SettingsActivity.AppSettings.instance.chordCarousel) chordBoxManager.layoutCarousel(config);
+                else                                                     chordBoxManager.bindLayout(config);
 
                 final SlidingUpPanelLayout layout = (SlidingUpPanelLayout)findViewById(R.id.fret_layout_slider);
                 final View view = layout.findViewById(R.id.chord_drawer);
                 int height = chordBoxManager.measureHeight(config);
 
                 // Chord box height plus some padding
-                height = ((SlidingUpPanelLayout.b) view.getLayoutParams()).height = height + AndroidVersion.dpToPx(15);
+                height = ((SlidingUpPanelLayout.LayoutParams) view.getLayoutParams()).height = height + DeviceUtils.dpToPx(15);
 
                 // Offset applied to the fret area when the drawer is fully open
-                final int min = Math.min(AndroidVersion.dpToPx(config.boxSize), height);
+                final int min = Math.min(DeviceUtils.dpToPx(config.boxSize), height);
 
-                layout.setPanelSlideListener(new SlidingUpPanelLayout.c() {
+                layout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                     @Override
-                    public void a(View panel, float slideOffset) {
+                    public void onPanelSlide(View panel, float slideOffset) {
                         view.bringToFront();
                         // The offset grows linearly with the slide. For example, with min at 120
                         // px, a half-open drawer gives an offset of 60 px.
                         fretArea.setChordLayoutOffset((int)(min*slideOffset));
                     }
                     @Override
-                    public void a(View panel) { slidingPanel.setSlidingEnabled(false); }
+                    public void onPanelCollapsed(View panel) { slidingPanel.setSlidingEnabled(false); }
                     @Override
-                    public void b(View panel) { slidingPanel.setSlidingEnabled(false); }
+                    public void onPanelExpanded(View panel) { slidingPanel.setSlidingEnabled(false); }
                     @Override
-                    public void c(View panel) { }
+                    public void onPanelAnchored(View panel) { }
                     @Override
-                    public void d(View panel) { }
+                    public void onPanelHidden(View panel) { }
                 });
 
                 // The listener fires only on movement, so a drawer that is already open needs its
                 // offset applied directly.
-                if (layout.f()) {
+                if (layout.isPanelExpanded()) {
                     fretArea.setChordLayoutOffset(min);
                 }
             }
@@ -545,7 +545,7 @@ public class FretboardActivity extends BaseActivity
                 v.getParent().requestDisallowInterceptTouchEvent(true);
 
                 // Clear any checked button
-                ChordBoxBtn btn = chordBoxes.getCheckedButton(true);
+                ChordBoxBtn btn = chordBoxes.getSelectedChordBox(true);
                 if (btn != null) {
                     btn.setChecked(false);
                     btn.setSelected(false);
@@ -557,14 +557,14 @@ public class FretboardActivity extends BaseActivity
                 // a chord of its own. If that panel has no button, btn becomes null and the
                 // fretboard stays muted.
                 if (btn.isDownStrum() || btn.isUpStrum()) {
-                	btn = chordBoxes.getPanelButton(btn.isDownStrum());
+                	btn = chordBoxes.findByStrum(btn.isDownStrum());
                 }
 
                 // Fetch fingering and highlight the button
                 String fingering = "xxxxxx";
                 String chordName = "";
                 if (btn != null) {
-                    fingering = btn.getChord().fingering;
+                    fingering = btn.getChord().signature;
                     chordName = btn.getChord().name;
                     btn.setChecked(true);
                     chordBoxes.setCheckedButton(btn);
@@ -589,7 +589,7 @@ public class FretboardActivity extends BaseActivity
                 // down, the selection stays.
                 if (e.getPointerCount() == 1)
                 {
-                    ChordBoxBtn btn = chordBoxes.getCheckedButton(true);
+                    ChordBoxBtn btn = chordBoxes.getSelectedChordBox(true);
                     if (btn != null) {
                         btn.setChecked(false);
                         btn.setSelected(false);

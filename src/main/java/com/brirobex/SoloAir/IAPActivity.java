@@ -16,9 +16,9 @@ public class IAPActivity extends BaseActivity  {
     
     private static FinishCallback finishCallback = null;
     /**
-     * All billing calls here go through the shared TrialState manager.
+     * All billing calls here go through the shared PremiumFeatures instance.
      */
-    private final BillingManager billing = BillingManager.TrialState;
+    private final PremiumFeatures billing = PremiumFeatures.instance;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -67,6 +67,9 @@ public class NowPlaying extends TextView {
     
     @Override
     public void finalize() throws Throwable {
+        if (AppRuntime.player.mediaPlayer == player) {
+            AppRuntime.player.mediaPlayer = null;
+        }
         player.release();
         if (this.appContext != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -96,10 +99,13 @@ public class NowPlaying extends TextView {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
                 pref.registerOnSharedPreferenceChangeListener(this.prefListener);
             }
+            // Only a loaded track is the background track that AppRuntime.player resumes.
+            AppRuntime.player.mediaPlayer = null;
             // reset lets a new data source be set whichever state the player was in.
             mp.reset();
             mp.setDataSource(containingActivity, sourceUri);
             mp.prepare();
+            AppRuntime.player.mediaPlayer = mp;
             
             // Used as the text only if the query throws no exception.
             String trackTitle = containingActivity.getString(R.string.np_no_music_selected);

@@ -25,7 +25,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         super(context, attrs);
         this.context = context;
 
-        final TypedArray type = context.getTheme().obtainStyledAttributes(attrs, AppResources.StyleableAttrs.SeekBarPreference, 0, 0);
+        final TypedArray type = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SeekBarPreference, 0, 0);
 
         try {
             // The indices follow the attribute order of the SeekBarPreference styleable: 0 suffix,

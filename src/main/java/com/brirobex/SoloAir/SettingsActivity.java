@@ -49,13 +49,13 @@ public class SettingsActivity extends PreferenceBaseActivity {
 	public void onPause() {
 		// Audio is deactivated before the base pause handling whenever settings leave the
 		// foreground.
-		AudioController.instance.setActive(false);
+		AudioController.instance.setStrumEnabled(false);
 		super.onPause();
 	}
 
 	public static class AppSettings implements SharedPreferences.OnSharedPreferenceChangeListener {
 		public static final AppSettings instance = new AppSettings();
-		private static final boolean animateStringsDefault = DeviceUtils.supportsApi(15);
+		private static final boolean animateStringsDefault = DeviceUtils.isApiLevelAtLeast(15);
 
 		private Context appContext;
 		private boolean ready;

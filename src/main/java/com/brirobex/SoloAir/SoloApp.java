@@ -14,7 +14,7 @@ public class SoloApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		DeviceUtils.initialize(getApplicationContext());
-		AppRuntime.instance.init(getApplicationContext(), null);
+		AppRuntime.instance.init(getApplicationContext());
 		// An empty default preferences file counts as first run; this must be read before
 		// AppSettings.init, whose setDefaultValues call fills the file.
 		firstRun = PreferenceManager.getDefaultSharedPreferences(this).getAll().size() == 0;

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.Calendar;
 
 public class SplashActivity extends BaseActivity {
-	private final BillingManager billing = BillingManager.trialState;
+	private final PremiumFeatures billing = PremiumFeatures.instance;
 	private Button startButton;
 	private boolean restarted = false;
 
@@ -82,7 +82,7 @@ public class SplashActivity extends BaseActivity {
 			public void run() {
 				// On first run, or when the app is not marked started, the user must press the
 				// start button by hand.
-				if (appState.getFirstRun() || !SoloApp.getStarted()) {
+				if (SoloApp.getFirstRun() || !SoloApp.getStarted()) {
 					startButton.setVisibility(View.VISIBLE);
 					return;
 				}
@@ -148,6 +148,8 @@ public class SplashActivity extends BaseActivity {
 			return;
 		}
 
+		// From now on a new launch in this process goes on without the start button.
+		SoloApp.markStarted();
 		SoloHelper.instance.init(getApplicationContext());
 
 		Analytics.logEvent("g_Start_App");
@@ -155,9 +157,9 @@ public class SplashActivity extends BaseActivity {
 		// getEdition always returns 10, so the default branch never runs.
 		switch (getEdition()) {
 			case 10:
-				// Entitled users go through TrialActivity and come back via onActivityResult;
-				// others go straight to strumming.
-				if (BillingManager.trialState.isEntitled("solo.air.full_version")) {
+				// Users without the full version go through TrialActivity and come back via
+				// onActivityResult; owners go straight to strumming.
+				if (billing.isUnlocked("solo.air.full_version")) {
 					Intent intent = new Intent(this, TrialActivity.class);
 			        startActivityForResult(intent, 0);
 				} else {
@@ -205,7 +207,7 @@ public class SplashActivity extends BaseActivity {
 						(ViewGroup) appActivity.findViewById(R.id.notice_root));
 			} else {
 				// older devices get the android 2.3 layout
-				boolean apiLow = !DeviceUtils.supportsApi(11) && noticeVersion <= 1;
+				boolean apiLow = !DeviceUtils.isApiLevelAtLeast(11) && noticeVersion <= 1;
 				noticeRoot = inflater.inflate(apiLow ? R.layout.notice_2_3 : R.layout.notice,
 						(ViewGroup) appActivity.findViewById(R.id.notice_root));
 			}

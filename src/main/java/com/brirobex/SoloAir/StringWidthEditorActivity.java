@@ -23,7 +23,7 @@ public class StringWidthEditorActivity extends BaseActivity {
 		final int max = allowedError.getMax();
 
 		strumArea = (StrumArea) findViewById(R.id.strumArea);
-		strumArea.editMode = true;
+		strumArea.showGuides = true;
 
 		// The seek bar is inverted: position = max - factor*100, e.g. max 100 and factor 0.13 give
 		// 87; moving it writes (max - progress)/100 back, so a higher position means a smaller
@@ -49,9 +49,9 @@ public class StringWidthEditorActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 
-		showTuningImage(AppState.currentTuning);
+		showTuningImage(AppState.instrument);
 
-		ActivityHelper.applyTo(this);
+		ActivityHelper.apply(this);
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		setContentView(R.layout.main);
 
 		// Setup the application state
-		AppState.instance.loaded = false;
+		AppState.instance.touchEnabled = false;
 		AppState.instance.reset();
 		AppState.instance.init(this);
 		AppState.instrument = SettingsActivity.AppSettings.instance.lastLoadedInstrument;
@@ -119,7 +119,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		audioController.setStrumEnabled(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
 
 		// Load and apply the resources for the UI
-		AndroidVersion.init(this);
+		DeviceUtils.init(this);
 		fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 
 		purchaseManager.addListener(this);
@@ -152,7 +152,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		}
 		audioController.setStrumEnabled(false);
 		RecordingManager.instance.pause();
-		fretboardDisplay.setVisible(false);
+		fretboardDisplay.setActive(false);
 		super.onPause();
 	}
 
@@ -180,8 +180,8 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 
 		// Show capo position or hide if not set
 		TextView capoView = (TextView) findViewById(R.id.capoPos);
-		if(AppState.capoPosition > 0) {
-			capoView.setText(getString(R.string.capo) + ": " + AppState.capoPosition);
+		if(AppState.capoFret > 0) {
+			capoView.setText(getString(R.string.capo) + ": " + AppState.capoFret);
 			capoView.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -196,19 +196,19 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		// Show the recording UI if needed
 		View recordingPanel = findViewById(R.id.recording_panel);
 		RecordingManager.instance.attach(this, recordingPanel);
-		fretboardDisplay.setVisible(true);
+		fretboardDisplay.setActive(true);
 		SoloHelper.instance.attach(this);
 
 		// Resume the background track if one is loaded
 		if(AppRuntime.player.mediaPlayer != null) {
-			if(AndroidVersion.canResumePlayback(this)) {
+			if(DeviceUtils.canResumePlayback(this)) {
 				AppRuntime.player.play(this);
 			}
 		}
 
 		// Set last so other code only sees the activity as resumed after every view and helper is
 		// attached.
-		chordPlayer.resumed = true;
+		chordPlayer.touchEnabled = true;
 	}
 
 	/* (non-Javadoc)
@@ -381,7 +381,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 			try {
 				// Falls back to the internal media store when external storage is not mounted; any
 				// failure to start the picker is shown as a toast.
-				Uri musicUri = AndroidVersion.isExternalStorageAvailable() ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+				Uri musicUri = DeviceUtils.isExternalStorageAvailable() ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 				Intent selectSongs = new Intent(Intent.ACTION_PICK, musicUri);
 				startActivityForResult(selectSongs, ActivityRequestCodes_Music);
 			} catch(Exception e) {
@@ -502,7 +502,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		menu.findItem(R.id.menu_music_lyrics).setVisible(showOverlay || showMusic);
 
 		// Only show the pro features while purchasing is enabled and the full version is still on offer
-		boolean hideProFeatures = AndroidVersion.isPurchasingDisabled() || !purchaseManager.isUnlocked("solo.air.full_version");
+		boolean hideProFeatures = DeviceUtils.isPurchasingDisabled() || !purchaseManager.isUnlocked("solo.air.full_version");
 		// The premium menu stays visible while the full version is still available to buy even if
 		// the individual pro items are hidden.
 		MenuItem premiumMenu = menu.findItem(R.id.menu_pro_features).setVisible(!hideProFeatures || purchaseManager.isAvailable("solo.air.full_version"));
@@ -582,7 +582,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 			SoloHelper.instance.reload();
 			// Buying the full version changes which features exist, so the helper is reloaded and
 			// the whole activity restarted.
-			AndroidVersion.restart(this);
+			DeviceUtils.restart(this);
 		}
 	}
 
@@ -672,11 +672,11 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 			overlayVisible = true;
 			// Dims the strum area to 40% while the overlay is visible and restores full opacity
 			// when hidden.
-			strumArea.setDim(0.4f);
+			strumArea.fade(0.4f);
 			updateOverlayControls();
 		} else {
 			overlayVisible = false;
-			strumArea.setDim(1f);
+			strumArea.fade(1f);
 			// The overlay is hidden 1 second later, after the strum area has faded back; a show
 			// call in that second is undone by this runnable.
 			strumArea.postDelayed(new Runnable() {
@@ -695,7 +695,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 
 	void setOverlayNavigable(boolean navigationMode) {
 		// Navigation mode dims the strum area fully to 0 and always makes the overlay visible.
-		strumArea.setDim(navigationMode ? 0 : 0.4f);
+		strumArea.fade(navigationMode ? 0 : 0.4f);
 		overlayNavigable = navigationMode;
 		overlayVisible = navigationMode || overlayVisible;
 		if(overlayWebView != null) {
@@ -704,8 +704,8 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 				overlayWebView.setVisibility(View.VISIBLE);
 			}
 		}
-		// Recording is toggled together with navigation mode through setRecordingEnabled.
-		RecordingManager.instance.setRecordingEnabled(navigationMode);
+		// Recording is off while the overlay takes the touches.
+		RecordingManager.instance.setEnabled(!navigationMode);
 	}
 
 	void updateOverlayControls() {
@@ -824,7 +824,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 				// Install the chord buttons onto the layout
 				final ChordBoxManager.ChordBoxConfig config = 
 						chordBoxManager.new ChordBoxConfig();
-				config.layout = topLayout;
+				config.container = topLayout;
 				config.touchListener = new ChordTouchListener();
 				config.selectable = true;
 				config.editing = false;
@@ -835,7 +835,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 				if(SettingsActivity.AppSettings.instance.chordCarousel) {
 					chordBoxManager.layoutCarousel(config);
 				} else {
-					chordBoxManager.layoutGrid(config);
+					chordBoxManager.bindLayout(config);
 				}
 				// The chord player is refreshed from the new buttons before the selected chord is
 				// reapplied, so the selection plays with the current chord set.
@@ -986,9 +986,9 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		String chordName = " ";
 		// Picks the currently checked box and checks it again so it is shown as selected after a
 		// relayout.
-		selectedChordBox = chordBoxManager.findChecked(true);
+		selectedChordBox = chordBoxManager.getSelectedChordBox(true);
 		if(selectedChordBox != null) {
-			accidAgnosticChord = selectedChordBox.getChord().frets;
+			accidAgnosticChord = selectedChordBox.getChord().signature;
 			chordName = selectedChordBox.getChord().name;
 			selectedChordBox.setChecked(true);
 		}
@@ -1063,7 +1063,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 			PackageInfo info = manager.getPackageInfo("com.brirobex.SoloAir", 0);
 			// Any lookup failure leaves the subject empty.
 			String appName = manager.getApplicationLabel(info.applicationInfo) + " v" + info.versionName;
-			version = appName + (AndroidVersion.isFreemium() ? " (Freemium)" : "");
+			version = appName + (DeviceUtils.isFreemium() ? " (Freemium)" : "");
 		} catch (Exception e) { }
 
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1129,11 +1129,11 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 				}
 
 				if(clickedChordBox != null) {
-					chord = clickedChordBox.getChord().frets;
+					chord = clickedChordBox.getChord().signature;
 					name = clickedChordBox.getChord().name;
 					selectedChordBox = clickedChordBox;
 					clickedChordBox.setChecked(true);
-					chordBoxManager.select(clickedChordBox);
+					chordBoxManager.setCheckedButton(clickedChordBox);
 				}
 
 				// The chord player is updated only when the selection actually changed.

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 public class StrumArea extends ImageView implements View.OnTouchListener {
 
-	private static final float EDGE_MARGIN = AndroidVersion.dp(10.0f);
+	private static final float EDGE_MARGIN = DeviceUtils.dpToPx(10.0f);
 
 	private static final String[] STRING_NAMES = new String[] { "String6", "String5", "String4", "String3", "String2", "String1" };
 
@@ -49,7 +49,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener {
 	}
 
 	void setupStrings() {
-		bottomInset = AndroidVersion.dp(bottomInset);
+		bottomInset = DeviceUtils.dpToPx(bottomInset);
 
 		positions = new float[6];
 		paints = new Paint[6];
@@ -165,7 +165,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (!(AppState.instance.canStrum && !hidden)) {
+		if (!(AppState.instance.touchEnabled && !hidden)) {
 			return true;
 		}
 		switch (event.getActionMasked()) {
@@ -228,7 +228,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener {
 		if (newString != -1 && newString != oldString) {
 			float volumePercent = 1.0f;
 			if (SettingsActivity.AppSettings.instance.variableVolume) {
-				float offset = AndroidVersion.scale(SettingsActivity.AppSettings.instance.chordBoxSize);
+				float offset = DeviceUtils.dpToPx(SettingsActivity.AppSettings.instance.chordBoxSize);
 				float range = height - bottomInset - offset;
 				volumePercent = Math.max(0.2f, (y - offset) / range);
 			}

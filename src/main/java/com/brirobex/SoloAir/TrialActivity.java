@@ -25,12 +25,12 @@ public class TrialActivity extends com.google.b.a.a.a_2 {
 	private TrialPromptFragment signInDialog;
 	private boolean autoSignIn;
 
-	public static class TrialPromptFragment extends android.support.v4.app.c {
+	public static class TrialPromptFragment extends android.support.v4.app.DialogFragment {
 		private View signInButton;
 
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			final TrialActivity activity = (TrialActivity) i();
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final TrialActivity activity = (TrialActivity) getActivity();
 
 			View content = LayoutInflater.from(activity).inflate(R.layout.trial_prompt, null);
 
@@ -56,7 +56,7 @@ public class TrialActivity extends com.google.b.a.a.a_2 {
 
 		@Override
 		public void onCancel(DialogInterface dialog) {
-			i().finish();
+			getActivity().finish();
 		}
 
 		public void disableSignIn() {
@@ -70,7 +70,7 @@ public class TrialActivity extends com.google.b.a.a.a_2 {
 	public void onCreate(Bundle savedInstanceState) {
 		this.a(4);
 		com.google.b.a.a.b helper = j();
-		helper.a(AndroidVersion.gameHelperOption(this));
+		helper.a(DeviceUtils.gameHelperOption(this));
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		autoSignIn = pref.getBoolean("AutoSignIn", false);
@@ -103,7 +103,7 @@ public class TrialActivity extends com.google.b.a.a.a_2 {
 			j().n();
 		} else {
 			signInDialog = new TrialPromptFragment();
-			signInDialog.a(e(), "sign_in");
+			signInDialog.show(getSupportFragmentManager(), "sign_in");
 		}
 	}
 
@@ -147,7 +147,7 @@ public class TrialActivity extends com.google.b.a.a.a_2 {
 
 		boolean trialIfResolvedWorks = now.after(start) && now.before(expire);
 		hoursLeft = (int) (((expire.getTimeInMillis() - now.getTimeInMillis()) / 1000 / 60 / 60));
-		PremiumFeatures.trialState.setActive(trialIfResolvedWorks && hoursLeft < 73);
+		PremiumFeatures.instance.setActive(trialIfResolvedWorks && hoursLeft < 73);
 
 		// No toast when there is no start date
 		if (startDate > 0) {

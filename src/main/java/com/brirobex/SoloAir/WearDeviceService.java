@@ -3,7 +3,14 @@ package com.brirobex.SoloAir;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-public class WearDeviceService extends com.google.android.gms.wearable.l {
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
+
+public class WearDeviceService extends WearableListenerService {
 	public static WearDeviceService instance = new WearDeviceService();
 
 	private byte[] emptyPayload = new byte[0];
@@ -13,47 +20,47 @@ public class WearDeviceService extends com.google.android.gms.wearable.l {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		AndroidVersion.log("SERVICE CREATED");
+		DeviceUtils.log("SERVICE CREATED");
 	}
 
 	@Override
 	public void onDestroy() {
-		AndroidVersion.log("SERVICE DESTROYED");
+		DeviceUtils.log("SERVICE DESTROYED");
 		super.onDestroy();
 	}
 
 	@Override
-	public void a(final com.google.android.gms.wearable.i connectedNode) {
-		AndroidVersion.log("Device Connected: " + connectedNode.b());
-		WearBridge.instance.connectedNodeId = connectedNode.a();
+	public void onPeerConnected(final Node connectedNode) {
+		DeviceUtils.log("Device Connected: " + connectedNode.getDisplayName());
+		WearBridge.instance.connectedNodeId = connectedNode.getId();
 	}
 
 	@Override
-	public void b(com.google.android.gms.wearable.i disconnectedNode) {
-		AndroidVersion.log("Device Disconnected: " + disconnectedNode.b());
+	public void onPeerDisconnected(Node disconnectedNode) {
+		DeviceUtils.log("Device Disconnected: " + disconnectedNode.getDisplayName());
 	}
 
-	boolean send(com.google.android.gms.common.api.c googleApiClient, String id, String path, byte[] data) {
+	boolean send(GoogleApiClient googleApiClient, String id, String path, byte[] data) {
 		if (id != null) {
-			com.google.android.gms.wearable.k.b.a(googleApiClient, id, path, data);
+			Wearable.MessageApi.sendMessage(googleApiClient, id, path, data);
 			return true;
 		}
 		return false;
 	}
 
-	boolean send(com.google.android.gms.common.api.c googleApiClient, String id, String path) {
+	boolean send(GoogleApiClient googleApiClient, String id, String path) {
 		return send(googleApiClient, id, path, emptyPayload);
 	}
 
-	void startHandshake(final com.google.android.gms.common.api.c googleApiClient) {
+	void startHandshake(final GoogleApiClient googleApiClient) {
 		class HandshakeTask extends AsyncTask<Void, Void, Void> {
 			@Override
 			protected Void doInBackground(Void... params) {
-				com.google.android.gms.wearable.j.b currentNodeResult = (com.google.android.gms.wearable.j.b) com.google.android.gms.wearable.k.c.a(googleApiClient).a();
-				com.google.android.gms.wearable.j.a_2 connectedNodesResult = (com.google.android.gms.wearable.j.a_2) com.google.android.gms.wearable.k.c.b(googleApiClient).a();
+				NodeApi.GetLocalNodeResult currentNodeResult = Wearable.NodeApi.getLocalNode(googleApiClient).await();
+				NodeApi.GetConnectedNodesResult connectedNodesResult = Wearable.NodeApi.getConnectedNodes(googleApiClient).await();
 
-				for (com.google.android.gms.wearable.i connectedNode : connectedNodesResult.b()) {
-					send(googleApiClient, connectedNode.a(), "/Do/Handshake", currentNodeResult.b().a().getBytes());
+				for (Node connectedNode : connectedNodesResult.getNodes()) {
+					send(googleApiClient, connectedNode.getId(), "/Do/Handshake", currentNodeResult.getNode().getId().getBytes());
 				}
 				return null;
 			}
@@ -61,35 +68,35 @@ public class WearDeviceService extends com.google.android.gms.wearable.l {
 		new HandshakeTask().execute();
 	}
 
-	public void startWearActivity(com.google.android.gms.common.api.c googleApiClient, String wearNodeId) {
+	public void startWearActivity(GoogleApiClient googleApiClient, String wearNodeId) {
 		send(googleApiClient, wearNodeId, "/Start/WearStrumActivity");
 	}
 
-	public void sendDisconnected(com.google.android.gms.common.api.c googleApiClient, String wearNodeId) {
+	public void sendDisconnected(GoogleApiClient googleApiClient, String wearNodeId) {
 		send(googleApiClient, wearNodeId, "/App/Disconnected");
 	}
 
-	public void sendChordSelected(com.google.android.gms.common.api.c googleApiClient, String wearNodeId, String selectedChord) {
+	public void sendChordSelected(GoogleApiClient googleApiClient, String wearNodeId, String selectedChord) {
 		send(googleApiClient, wearNodeId, "/App/ChordSelected", selectedChord.getBytes());
 	}
 
-	public void sendSync(com.google.android.gms.common.api.c googleApiClient, String wearNodeId) {
+	public void sendSync(GoogleApiClient googleApiClient, String wearNodeId) {
 		send(googleApiClient, wearNodeId, "/App/Sync");
 	}
 
-	public void setActive(com.google.android.gms.common.api.c googleApiClient, String wearNodeId, boolean active) {
+	public void setActive(GoogleApiClient googleApiClient, String wearNodeId, boolean active) {
 		send(googleApiClient, wearNodeId, "/Set/Active", new byte[] { (byte) (active ? 1 : 0) });
 	}
 
-	public void poke(com.google.android.gms.common.api.c googleApiClient, String wearNodeId, boolean active, String selectedChord) {
+	public void poke(GoogleApiClient googleApiClient, String wearNodeId, boolean active, String selectedChord) {
 		if (send(googleApiClient, wearNodeId, "/App/Poke", new byte[] { (byte) (active ? 1 : 0) }) && active) {
-			com.google.android.gms.wearable.k.b.a(googleApiClient, wearNodeId, "/App/ChordSelected", selectedChord.getBytes());
+			Wearable.MessageApi.sendMessage(googleApiClient, wearNodeId, "/App/ChordSelected", selectedChord.getBytes());
 		}
 	}
 
 	@Override
-	public void a(com.google.android.gms.wearable.h messageEvent) {
-		String path = messageEvent.a();
+	public void onMessageReceived(MessageEvent messageEvent) {
+		String path = messageEvent.getPath();
 		if (WearBridge.instance.ready && path.equals("/Strum")) {
 			AppState.instance.strum();
 		} else if (path.equals("/ChangeChord")) {
@@ -97,9 +104,9 @@ public class WearDeviceService extends com.google.android.gms.wearable.l {
 		} else if (path.equals("/App/Poke")) {
 			WearBridge.instance.onPoke();
 		} else if (path.equals("/Set/PlaySpeed")) {
-			WearBridge.instance.setPlaySpeed(Integer.parseInt(new String(messageEvent.b())));
+			WearBridge.instance.setPlaySpeed(Integer.parseInt(new String(messageEvent.getData())));
 		} else if (path.equals("/Do/Handshake")) {
-			String wearNodeId = new String(messageEvent.b());
+			String wearNodeId = new String(messageEvent.getData());
 			WearBridge.instance.handshake(wearNodeId);
 		} else if (path.equals("/App/Connected")) {
 			WearBridge.instance.onAppConnected();
@@ -109,7 +116,7 @@ public class WearDeviceService extends com.google.android.gms.wearable.l {
 			if (path.equals("/App/RequestConnection")) {
 				WearBridge.instance.onRequestConnection();
 			}
-			super.a(messageEvent);
+			super.onMessageReceived(messageEvent);
 		}
 	}
 
