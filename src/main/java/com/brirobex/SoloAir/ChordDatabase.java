@@ -18,6 +18,7 @@ public class ChordDatabase {
 
 	private static final String SELECT = "SELECT _id, ChordGroup, Title, Signature, Position FROM Chords WHERE ";
 	private SQLiteDatabase db;
+	private Context context;
 
 	public synchronized boolean isOpen() {
 		return db != null && db.isOpen();
@@ -25,6 +26,7 @@ public class ChordDatabase {
 
 	/** Opens the database, creating and filling it from assets/chords.csv the first time. */
 	public synchronized void open(Context context) {
+		this.context = context;
 		File file = new File(DeviceUtils.getGuitarDataDir() + "GuitarData");
 		file.getParentFile().mkdirs();
 		db = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -72,14 +74,16 @@ public class ChordDatabase {
 		return first(db.rawQuery(SELECT + "ChordGroup = ? AND Title = ?", new String[] { group, name }));
 	}
 
-	/** Adds a chord at the end of its group. */
+	/** Adds a chord at the end of its group; the editor writes while the book (which closed it) is stopped. */
 	public synchronized void saveChord(String group, String name, String signature) {
+		if (!isOpen()) open(context);
 		db.execSQL("INSERT INTO Chords (ChordGroup, Title, Signature, Position) "
 				+ "SELECT ?, ?, ?, COUNT(*) + 1 FROM Chords WHERE ChordGroup = ?", new Object[] { group, name, signature, group });
 	}
 
 	/** Changes a chord; moved to another group it goes to that group's end. */
 	public synchronized void updateChord(long rowId, String group, String name, String signature) {
+		if (!isOpen()) open(context);
 		Cursor row = queryRow(rowId);
 		boolean moved = row.getCount() > 0 && !row.getString(1).equals(group);
 		row.close();

@@ -70,9 +70,13 @@ public class PremiumFeatures implements IabHelper.OnPurchaseFinishedListener {
 		return inventory != null && inventory.getProductInfo(sku) != null && isUnlocked(sku);
 	}
 
-	/** Starts the store's purchase flow for sku. */
+	/** Starts the store's purchase flow for sku on the product page; elsewhere opens that page. */
 	public void purchase(Activity activity, String sku) {
-		helper.launchPurchaseFlow(activity, sku, PURCHASE_REQUEST);
+		if (activity instanceof IAPActivity) {
+			helper.launchPurchaseFlow(activity, sku, PURCHASE_REQUEST);
+		} else {
+			promptUpgrade(activity, sku);
+		}
 	}
 
 	/** Shows the product page of sku. */

@@ -28,7 +28,7 @@ public class StringWidthEditorActivity extends BaseActivity {
 		// The seek bar is inverted: position = max - factor*100, e.g. max 100 and factor 0.13 give
 		// 87; moving it writes (max - progress)/100 back, so a higher position means a smaller
 		// factor.
-		allowedError.setProgress(max - (int) (AppSettings.instance.stringDeadZoneFactor * 100.0));
+		allowedError.setProgress(max - Math.round(AppSettings.instance.stringDeadZoneFactor * 100));
 		allowedError.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}

@@ -153,6 +153,10 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		audioController.setStrumEnabled(false);
 		RecordingManager.instance.pause();
 		fretboardDisplay.setActive(false);
+		// Leaving the strum screen ends the start, so onDestroy releases the shared singletons.
+		if(isFinishing()) {
+			SoloApp.markStopped();
+		}
 		super.onPause();
 	}
 

@@ -92,7 +92,9 @@ public class WebActivity extends BaseActivity {
 		Bundle b = intent.getBundleExtra("com.brirobex.Solo.Overlay");
 		// The state is restored before any loadUrl, so a given OverlayURL replaces the restored
 		// page.
-		webView.restoreState(b);
+		if (b != null) {
+			webView.restoreState(b);
+		}
 		// Picture restore only does anything below API level 17. Failures are printed and ignored
 		// so the screen still opens.
 		try {
