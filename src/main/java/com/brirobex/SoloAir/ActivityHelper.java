@@ -33,7 +33,7 @@ public class ActivityHelper {
 		final FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
 		final View line = new View(activity);
 		line.setBackgroundColor(Color.argb(160, 255, 255, 200));
-		int lineWidth = DeviceUtils.dpToPx(4);
+		int lineWidth = AndroidVersion.dpToPx(4);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(lineWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 		params.leftMargin = (int) (fretScales[string] * root.getWidth()) - lineWidth / 2;
 		root.addView(line, params);

@@ -54,7 +54,7 @@ public class CapoActivity extends BaseActivity {
 
 		int top = (int) fretPositions[fret];
 		// Offsets the image up 15 dp so it centres on the fret line rather than hanging below it.
-		capoLayoutParams.topMargin = top - DeviceUtils.dpToPx(15);
+		capoLayoutParams.topMargin = top - AndroidVersion.dpToPx(15);
 		capoImage.setLayoutParams(capoLayoutParams);
 
 		capoImage.setVisibility((AppState.capoFret == 0 ? View.GONE : View.VISIBLE));

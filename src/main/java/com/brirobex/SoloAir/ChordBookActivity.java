@@ -109,7 +109,7 @@ public class ChordBookActivity extends BaseActivity
         // The left-handed label is shown only when left-handed chords are enabled in settings.
         txtLeftHanded.setVisibility(SettingsActivity.AppSettings.instance.leftyChords ? View.VISIBLE : View.GONE);
         
-        DeviceUtils.init(this);
+        AndroidVersion.init(this);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ChordBookActivity extends BaseActivity
 	        chordLayoutState.clickListener = new ChordBoxClickListener();
 	        // Action mode exists from API 11 onward. Older versions fall back to long-press
 	        // context menus.
-	        chordLayoutState.binder = DeviceUtils.isApiLevelAtLeast(11) ? new ActionModeBinder() : new ContextMenuBinder();	        
+	        chordLayoutState.binder = AndroidVersion.isApiLevelAtLeast(11) ? new ActionModeBinder() : new ContextMenuBinder();	        
 	        chordLayoutManager.bindLayout(chordLayoutState);
 	        // The manager keeps the selection across rebinds, so the last used box is clicked
 	        // again to restore the list and the diagram.
@@ -807,7 +807,7 @@ public class ChordBookActivity extends BaseActivity
 							EditText edit = (EditText) view.findViewById(R.id.dialog_layoutname_edit);
 							// The typed name is joined directly onto the data directory path. Only
 							// an existing regular file is deleted.
-							File file = new File(DeviceUtils.getDataDir() + edit.getText().toString());
+							File file = new File(AndroidVersion.getDataDir() + edit.getText().toString());
 							if (file.exists() && file.isFile()) {
 								file.delete();
 						   		Toast.makeText(activity, R.string.lea_layout_deleted, Toast.LENGTH_SHORT).show();
@@ -835,7 +835,7 @@ public class ChordBookActivity extends BaseActivity
      synchronized CharSequence[] listLayoutNames() {
  		// Names containing "." or "UHL" are not treated as layouts. This same list is also used to
  		// choose which layout files get backed up.
- 		String[] names = (new File(DeviceUtils.getDataDir())).list(new FilenameFilter() {
+ 		String[] names = (new File(AndroidVersion.getDataDir())).list(new FilenameFilter() {
     		@Override
     		public boolean accept(File dir, String filename)
     		{ return !filename.contains(".") && !filename.contains("UHL"); }
@@ -875,7 +875,7 @@ public class ChordBookActivity extends BaseActivity
 					int count = files.size();
 					for (int x = 0; x < count; x++) {
 						// The database (last entry) lives in the guitar data directory
-						String dir = (x < count - 1) ? DeviceUtils.getDataDir() : DeviceUtils.getGuitarDataDir();
+						String dir = (x < count - 1) ? AndroidVersion.getDataDir() : AndroidVersion.getGuitarDataDir();
 						String srcFileName = dir + files.get(x);
 						source = new File(srcFileName);						
 
@@ -935,7 +935,7 @@ public class ChordBookActivity extends BaseActivity
 						// Restore routes by name rather than by position: only a file named
 						// exactly "GuitarData" goes back to the guitar data directory, and every
 						// other backup file goes to the layout data directory.
-						String dir = files.get(x).equals("GuitarData") ? DeviceUtils.getGuitarDataDir() : DeviceUtils.getDataDir();						
+						String dir = files.get(x).equals("GuitarData") ? AndroidVersion.getGuitarDataDir() : AndroidVersion.getDataDir();						
 						String dstFileName = dir + files.get(x);
 						destination = new File(dstFileName);
 						

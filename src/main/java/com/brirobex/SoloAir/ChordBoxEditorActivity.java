@@ -28,14 +28,14 @@ public class ChordBoxEditorActivity extends BaseActivity {
 
 		// Raw touch Y is screen-based, so the status bar height is subtracted to get a position
 		// inside the layout.
-		dragOffsetY = DeviceUtils.getStatusBarHeight(this);
+		dragOffsetY = AndroidVersion.getStatusBarHeight(this);
 
 		strumArea = (ImageView) findViewById(R.id.strumArea);
 		final LinearLayout topLayout = (LinearLayout) findViewById(R.id.topLayout);
 
 		final Button chordBoxSizeButton = (Button) findViewById(R.id.btn_chord_box_size);
-		final int boxHeight = DeviceUtils.dpToPx((float) settings.chordBoxSize);
-		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DeviceUtils.dpToPx(25));
+		final int boxHeight = AndroidVersion.dpToPx((float) settings.chordBoxSize);
+		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AndroidVersion.dpToPx(25));
 		params.topMargin = boxHeight;
 		chordBoxSizeButton.setLayoutParams(params);
 
@@ -54,7 +54,7 @@ public class ChordBoxEditorActivity extends BaseActivity {
 					case MotionEvent.ACTION_MOVE:
 						// Box must stay at least 10 dp taller than a chord button and leave room
 						// for the handle within the strum area.
-						int minHeight = DeviceUtils.dpToPx((float) settings.chordBtnSize + 10);
+						int minHeight = AndroidVersion.dpToPx((float) settings.chordBtnSize + 10);
 						int maxHeight = strumArea.getHeight() - chordBoxSizeButton.getHeight();
 						// Centres the handle on the finger by subtracting half its height.
 						int newHeight = Math.max(minHeight, (int) event.getRawY() - dragOffsetY - chordBoxSizeButton.getHeight() / 2);
@@ -64,7 +64,7 @@ public class ChordBoxEditorActivity extends BaseActivity {
 						boxParams.height = newHeight + 1;
 
 						// The box size is kept in dp so it carries over to other screen densities.
-						settings.chordBoxSize = DeviceUtils.pxToDp(newHeight);
+						settings.chordBoxSize = AndroidVersion.pxToDp(newHeight);
 						refreshChordBoxes();
 						break;
 					case MotionEvent.ACTION_UP:
@@ -150,13 +150,13 @@ public class ChordBoxEditorActivity extends BaseActivity {
 				// Inverse of the progress mapping above; e.g. progress 20 gives a 50 dp button.
 				settings.chordBtnSize = progress + 30;
 
-				int newHeight = DeviceUtils.dpToPx((float) settings.chordBtnSize + 10);
+				int newHeight = AndroidVersion.dpToPx((float) settings.chordBtnSize + 10);
 				// Growing buttons may enlarge the box but never shrink it below its current size.
-				newHeight = Math.max(newHeight, DeviceUtils.dpToPx((float) settings.chordBoxSize));
+				newHeight = Math.max(newHeight, AndroidVersion.dpToPx((float) settings.chordBoxSize));
 				params.topMargin = newHeight;
 				boxParams.height = newHeight + 1;
 
-				settings.chordBoxSize = DeviceUtils.pxToDp(newHeight);
+				settings.chordBoxSize = AndroidVersion.pxToDp(newHeight);
 				refreshChordBoxes();
 			}
 		});
@@ -259,7 +259,7 @@ public class ChordBoxEditorActivity extends BaseActivity {
 
 				// invalidateOptionsMenu exists only from API 11; older devices call
 				// onPrepareOptionsMenu each time the menu opens.
-				if (DeviceUtils.isApiLevelAtLeast(11)) {
+				if (AndroidVersion.isApiLevelAtLeast(11)) {
 					invalidateOptionsMenu();
 				}
 

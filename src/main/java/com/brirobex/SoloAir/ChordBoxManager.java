@@ -67,7 +67,7 @@ public class ChordBoxManager {
 	private ChordBoxConfig current;
 
 	public void init(Context context) {
-		if (new File(DeviceUtils.getDataDir() + "Last Used").exists()) {
+		if (new File(AndroidVersion.getDataDir() + "Last Used").exists()) {
 			loadLayout("Last Used", false);
 		} else try {
 			// The bundled layouts are copied later by StrumActivity, so the first start reads one
@@ -80,7 +80,7 @@ public class ChordBoxManager {
 
 	public synchronized void loadLayout(String name, boolean keepSelection) {
 		try {
-			read(new FileInputStream(DeviceUtils.getDataDir() + name), keepSelection);
+			read(new FileInputStream(AndroidVersion.getDataDir() + name), keepSelection);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -103,7 +103,7 @@ public class ChordBoxManager {
 
 	public synchronized boolean saveLayout(String name) {
 		try {
-			Writer out = new OutputStreamWriter(new FileOutputStream(DeviceUtils.getDataDir() + name), "UTF-8");
+			Writer out = new OutputStreamWriter(new FileOutputStream(AndroidVersion.getDataDir() + name), "UTF-8");
 			for (ChordData c : chords) out.write(c.group + "\t" + c.name + "\t" + c.signature + "\n");
 			out.close();
 			return true;
@@ -204,7 +204,7 @@ public class ChordBoxManager {
 	public synchronized void bindLayout(ChordBoxConfig cfg) {
 		ViewGroup root = begin(cfg);
 		Context context = root.getContext();
-		int size = DeviceUtils.dpToPx((float) cfg.buttonSize);
+		int size = AndroidVersion.dpToPx((float) cfg.buttonSize);
 		int columns = Math.max(1, context.getResources().getDisplayMetrics().widthPixels / size);
 		LinearLayout grid = new LinearLayout(context);
 		grid.setOrientation(LinearLayout.VERTICAL);
@@ -218,7 +218,7 @@ public class ChordBoxManager {
 			row.addView(createButton(cfg, context, i), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 		}
 		cfg.height = grid.getChildCount() * size;
-		if (cfg.boxSize > 0) cfg.height = Math.min(cfg.height, DeviceUtils.dpToPx((float) cfg.boxSize));
+		if (cfg.boxSize > 0) cfg.height = Math.min(cfg.height, AndroidVersion.dpToPx((float) cfg.boxSize));
 		ScrollView scroll = new ScrollView(context);
 		scroll.addView(grid);
 		root.addView(scroll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cfg.height));
@@ -228,7 +228,7 @@ public class ChordBoxManager {
 	public synchronized void layoutCarousel(ChordBoxConfig cfg) {
 		ViewGroup root = begin(cfg);
 		Context context = root.getContext();
-		int size = DeviceUtils.dpToPx((float) cfg.buttonSize);
+		int size = AndroidVersion.dpToPx((float) cfg.buttonSize);
 		LinearLayout strip = new LinearLayout(context);
 		for (int i = 0; i < chords.size(); i++) {
 			strip.addView(createButton(cfg, context, i), new LinearLayout.LayoutParams(size * 3 / 2, size));

@@ -27,7 +27,7 @@ public class ChordDatabase {
 	/** Opens the database, creating and filling it from assets/chords.csv the first time. */
 	public synchronized void open(Context context) {
 		this.context = context;
-		File file = new File(DeviceUtils.getGuitarDataDir() + "GuitarData");
+		File file = new File(AndroidVersion.getGuitarDataDir() + "GuitarData");
 		file.getParentFile().mkdirs();
 		db = SQLiteDatabase.openOrCreateDatabase(file, null);
 		if (db.getVersion() > 0) return;

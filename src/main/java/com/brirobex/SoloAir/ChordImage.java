@@ -17,9 +17,9 @@ import android.widget.ImageView;
  * current view size and chord code.
  */
 public class ChordImage extends ImageView {
-	private static final int sideMargin = DeviceUtils.dpToPx(11);
-	private static final int verticalMargin = DeviceUtils.dpToPx(15);
-	private static final float markSize = DeviceUtils.dpToPx(5.5f);
+	private static final int sideMargin = AndroidVersion.dpToPx(11);
+	private static final int verticalMargin = AndroidVersion.dpToPx(15);
+	private static final float markSize = AndroidVersion.dpToPx(5.5f);
 
 	private Paint gridPaint;
 	private Paint accentPaint;
@@ -207,7 +207,7 @@ public class ChordImage extends ImageView {
 
 		// background
 		gridPaint.setARGB(170, 220, 220, 220);
-		float radius = DeviceUtils.dpToPx(8);
+		float radius = AndroidVersion.dpToPx(8);
 		canvas.drawRoundRect(new RectF(0,0,getWidth(),getHeight()), radius, radius, gridPaint);
 
 		// display deleted
@@ -233,21 +233,21 @@ public class ChordImage extends ImageView {
 		// note: gridPaint is not specific to a line (text or guitar grid), it's per-image
 
 		// widen the horizontal lines out past the outer strings
-		int extra = DeviceUtils.dpToPx(6);
+		int extra = AndroidVersion.dpToPx(6);
 
 		// draw the nut
-		gridPaint.setStrokeWidth(DeviceUtils.dpToPx(4));
+		gridPaint.setStrokeWidth(AndroidVersion.dpToPx(4));
 		canvas.drawLine(stringX[0]-extra, verticalMargin, stringX[5]+extra, verticalMargin, gridPaint);
 
 		// the fret lines
-		gridPaint.setStrokeWidth(DeviceUtils.dpToPx(2));
+		gridPaint.setStrokeWidth(AndroidVersion.dpToPx(2));
 		for (float y : fretY) {
 			canvas.drawLine(stringX[0]-extra, y, stringX[5]+extra, y, gridPaint);
 		}
 
 		// the string lines
 		gridPaint.setColor(Color.BLACK);
-		gridPaint.setStrokeWidth(DeviceUtils.dpToPx(1));
+		gridPaint.setStrokeWidth(AndroidVersion.dpToPx(1));
 		for (int i=0; i<6; i++) {
 			canvas.drawLine(stringX[i], verticalMargin, stringX[i], bottom - verticalMargin, gridPaint);
 		}
@@ -260,9 +260,9 @@ public class ChordImage extends ImageView {
 
 		// flip the chord for left-handers
 		chordCode = leftHanded?new StringBuffer(chordCode).reverse().toString():chordCode;
-		float radiusF = DeviceUtils.dpToPx(4);
+		float radiusF = AndroidVersion.dpToPx(4);
 		float markSize = ChordImage.markSize;
-		accentPaint.setStrokeWidth(DeviceUtils.dpToPx(1));
+		accentPaint.setStrokeWidth(AndroidVersion.dpToPx(1));
 		// draw the marks
 		for (int ii=0; ii<6; ii++) {
 			int fretNum = AppState.getFret(chordCode, ii);
@@ -286,7 +286,7 @@ public class ChordImage extends ImageView {
 		int activeString = this.highlightedString-1;
 		if (activeString>=0) {
 			Paint paint = this.accentPaint;
-			paint.setStrokeWidth(DeviceUtils.dpToPx(1));
+			paint.setStrokeWidth(AndroidVersion.dpToPx(1));
 			canvas.drawLine(stringX[activeString], verticalMargin, stringX[activeString], getHeight() - verticalMargin, paint);
 		}
 	}
@@ -301,7 +301,7 @@ public class ChordImage extends ImageView {
 
 		// background
 		gridPaint.setARGB(170, 220, 220, 220);
-		float radius = DeviceUtils.dpToPx(8);
+		float radius = AndroidVersion.dpToPx(8);
 		canvas.drawRoundRect(new RectF(0,0,getWidth(),getHeight()), radius, radius, gridPaint);
 
 		// draw fretting values
@@ -320,21 +320,21 @@ public class ChordImage extends ImageView {
 		// note: gridPaint is not specific to a line (text or guitar grid), it's per-image
 
 		// widen the horizontal lines out past the outer strings
-		int extra = DeviceUtils.dpToPx(6);
+		int extra = AndroidVersion.dpToPx(6);
 
 		// draw the nut
-		gridPaint.setStrokeWidth(DeviceUtils.dpToPx(4));
+		gridPaint.setStrokeWidth(AndroidVersion.dpToPx(4));
 		canvas.drawLine(stringX[0]-extra, verticalMargin, stringX[5]+extra, verticalMargin, gridPaint);
 
 		// the fret lines
-		gridPaint.setStrokeWidth(DeviceUtils.dpToPx(2));
+		gridPaint.setStrokeWidth(AndroidVersion.dpToPx(2));
 		for (float y : fretY) {
 			canvas.drawLine(stringX[0]-extra, y, stringX[5]+extra, y, gridPaint);
 		}
 
 		// the string lines
 		gridPaint.setColor(Color.BLACK);
-		gridPaint.setStrokeWidth(DeviceUtils.dpToPx(1));
+		gridPaint.setStrokeWidth(AndroidVersion.dpToPx(1));
 		for (int i=0; i<6; i++) {
 			canvas.drawLine(stringX[i], verticalMargin, stringX[i], bottom - verticalMargin, gridPaint);
 		}
@@ -351,7 +351,7 @@ public class ChordImage extends ImageView {
 
 		// Fret 0 means an open string, so no dot is drawn; fret indices are 1-based.
 		if (activeFret>0 && activeString >= 0) {
-			float radiusF = DeviceUtils.dpToPx(3);
+			float radiusF = AndroidVersion.dpToPx(3);
 			// activeFret must not exceed the row count from max(4, maxFrets), or the index
 			// overruns labelY.
 			canvas.drawCircle(stringX[activeString], fretY[activeFret-1], radiusF, paint);
@@ -359,7 +359,7 @@ public class ChordImage extends ImageView {
 		paint = this.accentPaint;
 		// now draw the highlight
 		if (activeString>=0) {
-			paint.setStrokeWidth(DeviceUtils.dpToPx(1));
+			paint.setStrokeWidth(AndroidVersion.dpToPx(1));
 			canvas.drawLine(stringX[activeString], verticalMargin, stringX[activeString], getHeight() - verticalMargin, paint);
 		}
 	}

@@ -27,7 +27,7 @@ import java.util.TreeSet;
 public class FretArea extends SurfaceView implements View.OnTouchListener
 {
 
-	private static final float edgeMargin = DeviceUtils
+	private static final float edgeMargin = AndroidVersion
 			.dpToPx(10f);
 
 	// Horizontal position of each string as a fraction of the view width
@@ -354,7 +354,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 			Paint pm = markerPaint;
 
 			// Draw each fret label
-			float fretTextSize = DeviceUtils.dpToPx(Math.min(fy[fy.length - 1] - fy[fy.length - 2]
+			float fretTextSize = AndroidVersion.dpToPx(Math.min(fy[fy.length - 1] - fy[fy.length - 2]
 																	* 0.6f,
 																10.5f));
 			p.setTextSize(fretTextSize);
@@ -529,7 +529,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 			{
 				chordNotes = "xxxxxx";
 			}
-			DeviceUtils.log("updated chord sig = "
+			AndroidVersion.log("updated chord sig = "
 					+ chordNotes);
 			AppState.instance.setChord(chordNotes);
 		}

@@ -91,7 +91,7 @@ public class FretboardActivity extends BaseActivity
         AppState.instance.setFretRange(AppState.firstFret, AppState.lastFret);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        DeviceUtils.init(this);
+        AndroidVersion.init(this);
 
         // Display help overlay on first run
         if (SoloApp.getFirstRun()) {
@@ -327,7 +327,7 @@ public class FretboardActivity extends BaseActivity
 
 	        View view = li.inflate(R.layout.multitouch_limitations, (ViewGroup)activity.findViewById(R.id.limits_dialog_root));
 	        // View.setRotation exists only from API 11, so older devices show the image unrotated.
-	        if (DeviceUtils.isApiLevelAtLeast(11)) {
+	        if (AndroidVersion.isApiLevelAtLeast(11)) {
 				final ImageView img_auth = (ImageView)view.findViewById(R.id.img_authentic);
 				img_auth.setRotation(90);
 	        }
@@ -337,7 +337,7 @@ public class FretboardActivity extends BaseActivity
 			gestures.setVisibility(Build.MANUFACTURER.toUpperCase(Locale.US).contains("HTC") ? View.VISIBLE : View.GONE);
 
 			final TextView limitations = (TextView)view.findViewById(R.id.txt_limitations);
-			int type = DeviceUtils.getTouchscreenType((Context)activity);
+			int type = AndroidVersion.getTouchscreenType((Context)activity);
 			if (type == 1)
 				limitations.setText(Html.fromHtml("<p>"+getString(R.string.fba_limits_msg1)+"<a href=\"https://play.google.com/store/apps/details?id=com.the511plus.MultiTouchTester\"> (link) </a></p><p>"+getString(R.string.fba_limits_msg2)));
 			else
@@ -500,10 +500,10 @@ public class FretboardActivity extends BaseActivity
                 int height = chordBoxManager.measureHeight(config);
 
                 // Chord box height plus some padding
-                height = ((SlidingUpPanelLayout.LayoutParams) view.getLayoutParams()).height = height + DeviceUtils.dpToPx(15);
+                height = ((SlidingUpPanelLayout.LayoutParams) view.getLayoutParams()).height = height + AndroidVersion.dpToPx(15);
 
                 // Offset applied to the fret area when the drawer is fully open
-                final int min = Math.min(DeviceUtils.dpToPx(config.boxSize), height);
+                final int min = Math.min(AndroidVersion.dpToPx(config.boxSize), height);
 
                 layout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                     @Override

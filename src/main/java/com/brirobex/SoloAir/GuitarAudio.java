@@ -36,7 +36,7 @@ public class GuitarAudio {
         // Returns 2 when the native decoder loaded on API 15, or on any device whose manufacturer
         // matches "SAMSUNG", even if the decoder did not load; otherwise 1.
         return (nativeLoaded && sdk == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) 
-                || DeviceUtils.isManufacturer("SAMSUNG") ?
+                || AndroidVersion.isManufacturer("SAMSUNG") ?
                 2 : 1;
     }
 
@@ -64,7 +64,7 @@ public class GuitarAudio {
         try {
             // nativeLoaded stays false unless loadLibrary returns normally; an Error from
             // loadLibrary is not an Exception and is not caught here.
-            if (DeviceUtils.canLoadNativeLibrary()) {
+            if (AndroidVersion.canLoadNativeLibrary()) {
                 System.loadLibrary("oggDecoder");
                 nativeLoaded = true;
             } else {

@@ -55,7 +55,7 @@ public class SettingsActivity extends PreferenceBaseActivity {
 
 	public static class AppSettings implements SharedPreferences.OnSharedPreferenceChangeListener {
 		public static final AppSettings instance = new AppSettings();
-		private static final boolean animateStringsDefault = DeviceUtils.isApiLevelAtLeast(15);
+		private static final boolean animateStringsDefault = AndroidVersion.isApiLevelAtLeast(15);
 
 		private Context appContext;
 		private boolean ready;

@@ -12,8 +12,8 @@ import android.widget.Toast;
 public class SettingsNotifier {
 	public static void notifyChanged(String key, int value) {
 		Log.v("SOLO", "Setting " + key + " = " + value);
-		if (key.equals("AudioEngineV4") && DeviceUtils.appContext != null) {
-			Toast.makeText(DeviceUtils.appContext, R.string.shell_engine_restart, Toast.LENGTH_LONG).show();
+		if (key.equals("AudioEngineV4") && AndroidVersion.appContext != null) {
+			Toast.makeText(AndroidVersion.appContext, R.string.shell_engine_restart, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -13,7 +13,7 @@ public class SoloApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		DeviceUtils.initialize(getApplicationContext());
+		AndroidVersion.initialize(getApplicationContext());
 		AppRuntime.instance.init(getApplicationContext());
 		// An empty default preferences file counts as first run; this must be read before
 		// AppSettings.init, whose setDefaultValues call fills the file.

@@ -207,7 +207,7 @@ public class SplashActivity extends BaseActivity {
 						(ViewGroup) appActivity.findViewById(R.id.notice_root));
 			} else {
 				// older devices get the android 2.3 layout
-				boolean apiLow = !DeviceUtils.isApiLevelAtLeast(11) && noticeVersion <= 1;
+				boolean apiLow = !AndroidVersion.isApiLevelAtLeast(11) && noticeVersion <= 1;
 				noticeRoot = inflater.inflate(apiLow ? R.layout.notice_2_3 : R.layout.notice,
 						(ViewGroup) appActivity.findViewById(R.id.notice_root));
 			}

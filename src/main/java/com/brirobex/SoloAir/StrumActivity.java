@@ -119,7 +119,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		audioController.setStrumEnabled(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
 
 		// Load and apply the resources for the UI
-		DeviceUtils.init(this);
+		AndroidVersion.init(this);
 		fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
 
 		purchaseManager.addListener(this);
@@ -205,7 +205,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 
 		// Resume the background track if one is loaded
 		if(AppRuntime.player.mediaPlayer != null) {
-			if(DeviceUtils.canResumePlayback(this)) {
+			if(AndroidVersion.canResumePlayback(this)) {
 				AppRuntime.player.play(this);
 			}
 		}
@@ -385,7 +385,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 			try {
 				// Falls back to the internal media store when external storage is not mounted; any
 				// failure to start the picker is shown as a toast.
-				Uri musicUri = DeviceUtils.isExternalStorageAvailable() ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+				Uri musicUri = AndroidVersion.isExternalStorageAvailable() ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 				Intent selectSongs = new Intent(Intent.ACTION_PICK, musicUri);
 				startActivityForResult(selectSongs, ActivityRequestCodes_Music);
 			} catch(Exception e) {
@@ -506,7 +506,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		menu.findItem(R.id.menu_music_lyrics).setVisible(showOverlay || showMusic);
 
 		// Only show the pro features while purchasing is enabled and the full version is still on offer
-		boolean hideProFeatures = DeviceUtils.isPurchasingDisabled() || !purchaseManager.isUnlocked("solo.air.full_version");
+		boolean hideProFeatures = AndroidVersion.isPurchasingDisabled() || !purchaseManager.isUnlocked("solo.air.full_version");
 		// The premium menu stays visible while the full version is still available to buy even if
 		// the individual pro items are hidden.
 		MenuItem premiumMenu = menu.findItem(R.id.menu_pro_features).setVisible(!hideProFeatures || purchaseManager.isAvailable("solo.air.full_version"));
@@ -586,7 +586,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 			SoloHelper.instance.reload();
 			// Buying the full version changes which features exist, so the helper is reloaded and
 			// the whole activity restarted.
-			DeviceUtils.restart(this);
+			AndroidVersion.restart(this);
 		}
 	}
 
@@ -1067,7 +1067,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 			PackageInfo info = manager.getPackageInfo("com.brirobex.SoloAir", 0);
 			// Any lookup failure leaves the subject empty.
 			String appName = manager.getApplicationLabel(info.applicationInfo) + " v" + info.versionName;
-			version = appName + (DeviceUtils.isFreemium() ? " (Freemium)" : "");
+			version = appName + (AndroidVersion.isFreemium() ? " (Freemium)" : "");
 		} catch (Exception e) { }
 
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 public class StrumArea extends ImageView implements View.OnTouchListener {
 
-	private static final float EDGE_MARGIN = DeviceUtils.dpToPx(10.0f);
+	private static final float EDGE_MARGIN = AndroidVersion.dpToPx(10.0f);
 
 	private static final String[] STRING_NAMES = new String[] { "String6", "String5", "String4", "String3", "String2", "String1" };
 
@@ -49,7 +49,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener {
 	}
 
 	void setupStrings() {
-		bottomInset = DeviceUtils.dpToPx(bottomInset);
+		bottomInset = AndroidVersion.dpToPx(bottomInset);
 
 		positions = new float[6];
 		paints = new Paint[6];
@@ -228,7 +228,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener {
 		if (newString != -1 && newString != oldString) {
 			float volumePercent = 1.0f;
 			if (SettingsActivity.AppSettings.instance.variableVolume) {
-				float offset = DeviceUtils.dpToPx(SettingsActivity.AppSettings.instance.chordBoxSize);
+				float offset = AndroidVersion.dpToPx(SettingsActivity.AppSettings.instance.chordBoxSize);
 				float range = height - bottomInset - offset;
 				volumePercent = Math.max(0.2f, (y - offset) / range);
 			}

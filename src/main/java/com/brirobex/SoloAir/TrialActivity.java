@@ -70,7 +70,7 @@ public class TrialActivity extends com.google.b.a.a.a_2 {
 	public void onCreate(Bundle savedInstanceState) {
 		this.a(4);
 		com.google.b.a.a.b helper = j();
-		helper.a(DeviceUtils.gameHelperOption(this));
+		helper.a(AndroidVersion.gameHelperOption(this));
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		autoSignIn = pref.getBoolean("AutoSignIn", false);

@@ -20,24 +20,24 @@ public class WearDeviceService extends WearableListenerService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		DeviceUtils.log("SERVICE CREATED");
+		AndroidVersion.log("SERVICE CREATED");
 	}
 
 	@Override
 	public void onDestroy() {
-		DeviceUtils.log("SERVICE DESTROYED");
+		AndroidVersion.log("SERVICE DESTROYED");
 		super.onDestroy();
 	}
 
 	@Override
 	public void onPeerConnected(final Node connectedNode) {
-		DeviceUtils.log("Device Connected: " + connectedNode.getDisplayName());
+		AndroidVersion.log("Device Connected: " + connectedNode.getDisplayName());
 		WearBridge.instance.connectedNodeId = connectedNode.getId();
 	}
 
 	@Override
 	public void onPeerDisconnected(Node disconnectedNode) {
-		DeviceUtils.log("Device Disconnected: " + disconnectedNode.getDisplayName());
+		AndroidVersion.log("Device Disconnected: " + disconnectedNode.getDisplayName());
 	}
 
 	boolean send(GoogleApiClient googleApiClient, String id, String path, byte[] data) {

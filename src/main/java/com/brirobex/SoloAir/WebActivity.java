@@ -283,7 +283,7 @@ public class WebActivity extends BaseActivity {
 
 		/* reflective wrapper for WebView.savePicture, skipped from API level 17 */
 		public void savePictureState(Bundle b, File picture) {
-			if (!DeviceUtils.isApiLevelAtLeast(17)) {
+			if (!AndroidVersion.isApiLevelAtLeast(17)) {
 				try {
 					Method method = WebView.class.getMethod("savePicture",
 							Bundle.class, File.class);
@@ -295,7 +295,7 @@ public class WebActivity extends BaseActivity {
 
 		/* reflective wrapper for WebView.restorePicture, skipped from API level 17 */
 		public void restorePictureState(Bundle b, File picture) {
-			if (!DeviceUtils.isApiLevelAtLeast(17)) {
+			if (!AndroidVersion.isApiLevelAtLeast(17)) {
 				try {
 					Method method = WebView.class.getMethod("restorePicture",
 							Bundle.class, File.class);

@@ -150,7 +150,7 @@ public class ChordBoxTest {
 		assertEquals(book.getString(R.string.lea_chord_library_help), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		// every stop keeps the layout as "Last Used"
 		c.pause().stop();
-		assertTrue(new File(DeviceUtils.getDataDir() + "Last Used").exists());
+		assertTrue(new File(AndroidVersion.getDataDir() + "Last Used").exists());
 	}
 
 	@Test
@@ -228,13 +228,13 @@ public class ChordBoxTest {
 		assertTrue(new File(backup, "GuitarData").length() > 0);
 		assertTrue(new File(backup, "Mine").exists());
 		// lose the layout and a chord, then restore
-		new File(DeviceUtils.getDataDir() + "Mine").delete();
+		new File(AndroidVersion.getDataDir() + "Mine").delete();
 		Cursor row = ChordDatabase.instance.queryChord("C", "C");
 		ChordDatabase.instance.deleteRow(row.getLong(0));
 		row.close();
 		restore(book, strum);
 		assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
-		assertTrue(new File(DeviceUtils.getDataDir() + "Mine").exists());
+		assertTrue(new File(AndroidVersion.getDataDir() + "Mine").exists());
 		ChordDatabase.instance.close(); // the book's onStop, then the next book's onStart
 		ChordDatabase.instance.open(app);
 		assertEquals(1, ChordDatabase.instance.queryChord("C", "C").getCount());
@@ -254,7 +254,7 @@ public class ChordBoxTest {
 		// dragging the handle sets the box height, at least a button and 10 dp
 		View handle = editor.findViewById(R.id.btn_chord_box_size);
 		handle.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0));
-		handle.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, DeviceUtils.dpToPx(200f) + DeviceUtils.getStatusBarHeight(editor) + handle.getHeight() / 2));
+		handle.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, AndroidVersion.dpToPx(200f) + AndroidVersion.getStatusBarHeight(editor) + handle.getHeight() / 2));
 		handle.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 0));
 		assertEquals(200, settings.chordBoxSize);
 		handle.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 0));
@@ -290,8 +290,8 @@ public class ChordBoxTest {
 		layout("Song", "A#\tA\u266F\tx13331", "X\tMute\txxxxxx", "C\tC\tx32010", "A#\tA\u266F\tx13331", "X\tDown\t>>>>>>", "G\tG\t320003", "X\tUp\t<<<<<<");
 		boxes.loadLayout("Song", false);
 		assertTrue(boxes.saveLayout("Copy"));
-		assertEquals(new String(java.nio.file.Files.readAllBytes(new File(DeviceUtils.getDataDir() + "Song").toPath()), "UTF-8"),
-				new String(java.nio.file.Files.readAllBytes(new File(DeviceUtils.getDataDir() + "Copy").toPath()), "UTF-8"));
+		assertEquals(new String(java.nio.file.Files.readAllBytes(new File(AndroidVersion.getDataDir() + "Song").toPath()), "UTF-8"),
+				new String(java.nio.file.Files.readAllBytes(new File(AndroidVersion.getDataDir() + "Copy").toPath()), "UTF-8"));
 		// the player gets each chord once, no special boxes
 		assertEquals(Arrays.asList("x13331", "x32010", "320003"), boxes.getChords());
 		// a selection survives a rebuild into another container, and a reload that keeps it
@@ -367,7 +367,7 @@ public class ChordBoxTest {
 	}
 
 	private static void layout(String name, String... lines) throws Exception {
-		FileWriter w = new FileWriter(DeviceUtils.getDataDir() + name);
+		FileWriter w = new FileWriter(AndroidVersion.getDataDir() + name);
 		for (String line : lines) w.write(line + "\n");
 		w.close();
 	}

@@ -106,7 +106,7 @@ public class FretboardTest {
 
 	/** Centre of string 6..1 (low E first, as drawn left to right). */
 	private float stringX(int string) {
-		float margin = DeviceUtils.dpToPx(10f), zone = (fretArea.getWidth() - 2 * margin) / 6;
+		float margin = AndroidVersion.dpToPx(10f), zone = (fretArea.getWidth() - 2 * margin) / 6;
 		return margin + zone * (6 - string) + zone / 2;
 	}
 

@@ -179,7 +179,7 @@ public class StrumSoundTest {
 		StrumActivity activity = strumScreen();
 		pressChord(activity, "C");
 		StrumArea area = strumArea(activity);
-		float edge = DeviceUtils.dpToPx(10f), gap = (area.getWidth() - 2 * edge) / 6;
+		float edge = AndroidVersion.dpToPx(10f), gap = (area.getWidth() - 2 * edge) / 6;
 		float line1 = edge + 2 * gap, dead = gap * settings.stringDeadZoneFactor;
 		touch(area, 200, line1 + dead - 1);
 		assertEquals("", played());
@@ -187,8 +187,8 @@ public class StrumSoundTest {
 		assertEquals("t/52", played());
 
 		settings.variableVolume = true;
-		float top = DeviceUtils.dpToPx(settings.chordBoxSize);
-		float range = area.getHeight() - DeviceUtils.dpToPx(50f) - top;
+		float top = AndroidVersion.dpToPx(settings.chordBoxSize);
+		float range = area.getHeight() - AndroidVersion.dpToPx(50f) - top;
 		touch(area, top + range / 2, line1 + gap / 2);
 		assertEquals(settings.guitarVolume / 2, volume("t/52"), 0.001f);
 		played();
@@ -313,7 +313,7 @@ public class StrumSoundTest {
 		StrumArea area = (StrumArea) editor.findViewById(R.id.strumArea);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(area.getWidth(), area.getHeight(), Bitmap.Config.ARGB_8888));
 		area.draw(canvas);
-		float edge = DeviceUtils.dpToPx(10f), gap = (area.getWidth() - 2 * edge) / 6;
+		float edge = AndroidVersion.dpToPx(10f), gap = (area.getWidth() - 2 * edge) / 6;
 		assertEquals(6, shadowOf(canvas).getRectPaintHistoryCount());
 		assertEquals(edge + gap * 0.3f, shadowOf(canvas).getDrawnRect(0).left, 0.01f);
 		assertEquals(edge + gap * 0.7f, shadowOf(canvas).getDrawnRect(0).right, 0.01f);

@@ -16,7 +16,7 @@ import java.io.File;
  * Static device helpers: API level, dp/px, data folders, manufacturer, touchscreen, storage, log
  * and restart. initialize runs once per process, before any view converts a size.
  */
-public class DeviceUtils {
+public class AndroidVersion {
 	static Context appContext;
 	private static float density = 1f;
 
