@@ -16,18 +16,8 @@ Java_com_dortara_uhl_internal_ImmVibe_OpenDevice2(JNIEnv *env, jobject self, jin
     return index == 0 ? 1 : -1;
 }
 
-JNIEXPORT jint JNICALL
-Java_com_dortara_uhl_internal_ImmVibe_OpenCompositeDevice2(JNIEnv *env, jobject self, jintArray indexes, jint caps) {
-    return 1;
-}
-
 JNIEXPORT void JNICALL
 Java_com_dortara_uhl_internal_ImmVibe_CloseDevice2(JNIEnv *env, jobject self, jint handle) {
-}
-
-JNIEXPORT jint JNICALL
-Java_com_dortara_uhl_internal_ImmVibe_GetDeviceCapabilityInt32(JNIEnv *env, jobject self, jint handle, jint code) {
-    return 0;
 }
 
 JNIEXPORT jint JNICALL

@@ -10,12 +10,10 @@ import com.dalretro.internal.j;
 import com.dalretro.internal.n;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 public class a_2 {
 	private static a_2 instance;
-	private final Map<String, Feature> features = new HashMap<String, Feature>();
 
 	/** Starts the SDK: gives this device a lasting id. */
 	public static void a(Context context, String apiKey, String apiSecret) {
@@ -33,10 +31,9 @@ public class a_2 {
 		return instance;
 	}
 
-	/** Whether the feature is unlocked. */
+	/** Whether the feature is unlocked: no code is ever accepted, so none is. */
 	public boolean a(String featureId) {
-		Feature feature = features.get(featureId);
-		return feature != null && feature.isEarned();
+		return false;
 	}
 
 	/** The promotions page; the server sends none. */
@@ -73,8 +70,8 @@ public class a_2 {
 		callback.a("Could not sign in with " + provider);
 	}
 
-	/** Syncs the unlocked features of this device or user. */
+	/** Syncs the unlocked features of this device or user: there are none. */
 	public void a(b callback) {
-		callback.a(new HashMap<String, Feature>(features));
+		callback.a(new HashMap<String, Feature>());
 	}
 }

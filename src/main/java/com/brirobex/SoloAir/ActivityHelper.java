@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
 import java.lang.ref.WeakReference;
@@ -38,27 +36,11 @@ public class ActivityHelper {
 		params.leftMargin = (int) (fretScales[string] * root.getWidth()) - lineWidth / 2;
 		root.addView(line, params);
 
-		AlphaAnimation fade = new AlphaAnimation(1f, 0f);
-		fade.setDuration(300);
-		fade.setAnimationListener(new Animation.AnimationListener() {
+		line.animate().alpha(0f).setDuration(300).withEndAction(new Runnable() {
 			@Override
-			public void onAnimationStart(Animation animation) {
-			}
-
-			@Override
-			public void onAnimationRepeat(Animation animation) {
-			}
-
-			@Override
-			public void onAnimationEnd(Animation animation) {
-				root.post(new Runnable() {
-					@Override
-					public void run() {
-						root.removeView(line);
-					}
-				});
+			public void run() {
+				root.removeView(line);
 			}
 		});
-		line.startAnimation(fade);
 	}
 }

@@ -21,10 +21,9 @@ public class AudioController implements SensorEventListener {
 	public void init(Context context) {
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		boolean available = sensor != null;
-		SettingsActivity.AppSettings.instance.strumOnAccelerometerAvailable = available;
+		// AppSettings reads the flag back through its preference listener
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putBoolean("StrumOnAccelerometerAvailable", available).apply();
+				.putBoolean("StrumOnAccelerometerAvailable", sensor != null).apply();
 	}
 
 	public void setStrumEnabled(boolean enabled) {

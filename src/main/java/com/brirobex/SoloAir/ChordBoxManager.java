@@ -51,10 +51,15 @@ public class ChordBoxManager {
 		public ChordBoxBinder binder;
 		/** The selected box is shown checked when the layout is built. */
 		public boolean selectable;
-		public boolean persistSelection;
-		public boolean editing;
 		public boolean visible;
+		/**
+		 * Set by callers, not read: the build method called picks grid or carousel (FretboardActivity
+		 * sets carousel yet follows the setting), editing is only ever false, and the selection always
+		 * persists.
+		 */
 		public boolean carousel;
+		public boolean editing;
+		public boolean persistSelection;
 		public boolean animate = true;
 		int height;
 	}
@@ -268,7 +273,7 @@ public class ChordBoxManager {
 		if (cfg.clickListener != null) btn.setOnClickListener(cfg.clickListener);
 		if (cfg.binder != null) cfg.binder.bind(btn);
 		buttons.add(btn);
-		if (index == selected && (cfg.selectable || cfg.persistSelection)) btn.setChecked(true);
+		if (index == selected && cfg.selectable) btn.setChecked(true);
 		return btn;
 	}
 

@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 /**
  * The chord library "GuitarData": one row per chord with its group, name, signature and 1-based
  * position within the group. Every query returns the columns _id, group, Title, Signature,
- * Position in that order, already on the first row.
+ * Position in that order; the row and chord queries are already on their first row.
  */
 public class ChordDatabase {
 	public static final ChordDatabase instance = new ChordDatabase();

@@ -124,7 +124,7 @@ public class GearStrumService extends SAAgent {
             // Clearing the reference sends later messages to the disconnected branch, where only
             // MSG_CONNECT is handled.
             mGearServiceConnection = null;
-            SoloAccessoryHub.instance.onConnectionLost();
+            SoloAccessoryHub.instance.onDisconnected();
         }
     }
 

@@ -59,8 +59,6 @@ public class RangeSeekBar<T extends Number> extends View {
 	@SuppressWarnings("unchecked")
 	private T toT(double value) {
 		if (absoluteMin instanceof Integer) return (T) Integer.valueOf((int) Math.round(value));
-		if (absoluteMin instanceof Long) return (T) Long.valueOf(Math.round(value));
-		if (absoluteMin instanceof Float) return (T) Float.valueOf((float) value);
 		return (T) Double.valueOf(value);
 	}
 

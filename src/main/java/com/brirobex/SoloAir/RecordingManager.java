@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +101,7 @@ public class RecordingManager {
 
 	void startRecording() {
 		stopPlayback();
-		if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+		if (AndroidVersion.isApiLevelAtLeast(23) && activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			activity.requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 0);
 			update();
 			return;
@@ -146,10 +145,8 @@ public class RecordingManager {
 				player.prepare();
 			} catch (Exception e) {
 				e.printStackTrace();
-				player.release();
-				player = null;
+				stopPlayback();
 				Toast.makeText(activity, R.string.recording_failed, Toast.LENGTH_SHORT).show();
-				update();
 				return;
 			}
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

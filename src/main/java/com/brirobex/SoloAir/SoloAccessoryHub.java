@@ -96,10 +96,6 @@ public class SoloAccessoryHub {
 		report(R.string.watch_link_gear_disconnected);
 	}
 
-	public void onConnectionLost() {
-		onDisconnected();
-	}
-
 	public void setActive(boolean active) {
 		this.active = active;
 		if (connected) {

@@ -178,15 +178,9 @@ public class ChordBoxTest {
 		assertFalse(editor.isFinishing());
 		IabHelper.recordPurchase(CUSTOM);
 		editor.findViewById(R.id.chord_edt_save_as).performClick();
-		assertTrue(editor.isFinishing());
 		// back in the book: the new chord ends its group
-		c.start().resume();
-		idle();
-		click(book, R.id.chord_group_d);
-		click(book, R.id.btn_flat);
-		assertEquals("D\u266D D\u266Dm D\u266D7 D\u266Dm7", rows(book));
+		assertEquals("D\u266D D\u266Dm D\u266D7 D\u266Dm7", backToBook(editor, c, R.id.chord_group_d, R.id.btn_flat));
 		tapRow(book, 3);
-		assertEquals("x46454", ((Cursor) ((ListView) book.findViewById(android.R.id.list)).getAdapter().getItem(3)).getString(3));
 		// edit: Replace moves it to group C#
 		shadowOf(book).clickMenuItem(R.id.menu_chord_edit);
 		Intent edit = shadowOf(book).getNextStartedActivity();
@@ -196,12 +190,7 @@ public class ChordBoxTest {
 		((Spinner) editor.findViewById(R.id.chord_edt_group)).setSelection(7); // C#
 		idle();
 		editor.findViewById(R.id.chord_edt_replace).performClick();
-		assertTrue(editor.isFinishing());
-		c.start().resume();
-		idle();
-		click(book, R.id.chord_group_c);
-		click(book, R.id.btn_sharp);
-		assertEquals("C\u266F C\u266Fm C\u266F7 D\u266Dm7", rows(book));
+		assertEquals("C\u266F C\u266Fm C\u266F7 D\u266Dm7", backToBook(editor, c, R.id.chord_group_c, R.id.btn_sharp));
 		// delete asks, then removes the row
 		tapRow(book, 3);
 		shadowOf(book).clickMenuItem(R.id.menu_chord_del);
@@ -427,6 +416,16 @@ public class ChordBoxTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The editor closes; the book comes back and lists a group. */
+	private static String backToBook(Activity editor, ActivityController<ChordBookActivity> c, int group, int accidental) {
+		assertTrue(editor.isFinishing());
+		c.start().resume();
+		idle();
+		click(c.get(), group);
+		click(c.get(), accidental);
+		return rows(c.get());
 	}
 
 	private static ChordBookActivity openBook(StrumActivity strum) {

@@ -103,7 +103,7 @@ public class CompanionWatchTest {
 	}
 
 	private static MessageEvent fromWatch(String path, String data) {
-		return new MessageEvent("watch-1", path, data.getBytes());
+		return new MessageEvent(path, data.getBytes());
 	}
 
 	// --- the jobs ---

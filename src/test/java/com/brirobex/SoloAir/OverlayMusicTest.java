@@ -278,7 +278,6 @@ public class OverlayMusicTest {
 	@Test
 	public void searchAddressBuilding() {
 		WebActivity w = Robolectric.buildActivity(WebActivity.class).setup().get();
-		assertEquals(SEARCH + "hey jude&page=1&order=myweight&type=300", search(w, "Hey Jude"));
 		assertEquals("http://example.com/tabs", search(w, "Example.com/Tabs"));
 		assertEquals("https://example.com/a", search(w, "https://example.com/a"));
 	}

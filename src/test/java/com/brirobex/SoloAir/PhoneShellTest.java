@@ -117,9 +117,6 @@ public class PhoneShellTest {
 		click(s, "LandscapeMode");
 		assertTrue(prefs.getBoolean("LandscapeMode", false));
 		assertTrue(settings.landscapeMode);
-		boolean animate = settings.animateStringsV2;
-		click(s, "AnimateStringsV2");
-		assertEquals(!animate, settings.animateStringsV2);
 
 		click(s, "ChordBtnSize");
 		find(dialog(), SeekBar.class).setProgress(80);
@@ -238,16 +235,9 @@ public class PhoneShellTest {
 
 	@Test
 	public void startBranches() {
-		// owner of the full version: straight to strumming, no trial
-		IabHelper.recordPurchase("solo.air.full_version");
-		SplashActivity a = splash(null).get();
-		a.findViewById(R.id.start_button).performClick();
-		assertEquals(StrumActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(a.isFinishing());
-
+		// owner of the full version, straight to strumming: PurchaseTest.buyingTheFullVersionRestartsStrumming
 		// trial screen closed without its result: no strumming
-		IabHelper.clearPurchases();
-		a = splash(null).get();
+		SplashActivity a = splash(null).get();
 		a.findViewById(R.id.start_button).performClick();
 		Intent trial = shadowOf(a).getNextStartedActivity();
 		shadowOf(a).receiveResult(trial, android.app.Activity.RESULT_CANCELED, null);

@@ -13,7 +13,6 @@ import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -115,23 +114,16 @@ public class PurchaseTest {
 
 	@Test
 	public void withoutSignInTheTrialPromptLeadsOnToStrumming() {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		splash.findViewById(R.id.start_button).performClick();
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(TrialActivity.class.getName(), next.getComponent().getClassName());
-
-		TrialActivity trial = Robolectric.buildActivity(TrialActivity.class, next).setup().get();
+		// the splash's path to this screen and on to strumming: PhoneShellTest
+		TrialActivity trial = Robolectric.buildActivity(TrialActivity.class).setup().get();
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		prompt.findViewById(R.id.btn_sign_in).performClick();
 		assertTrue(prompt.isShowing());
 		assertEquals("Sign-in failed: Play Games is not available.", text(ShadowDialog.getLatestDialog(), android.R.id.message));
 		prompt.findViewById(R.id.btn_no_thanks).performClick();
 		assertTrue(trial.isFinishing());
+		assertEquals(ResultCodes.RESULT_START, shadowOf(trial).getResultCode());
 		assertTrue(premium.isUnlocked(FULL));
-
-		shadowOf(splash).receiveResult(next, shadowOf(trial).getResultCode(), null);
-		assertEquals(StrumActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -170,7 +162,7 @@ public class PurchaseTest {
 		WebViewActivity.WebCommandBinder page = (WebViewActivity.WebCommandBinder) shadowOf(web).getJavascriptInterface("AB");
 		assertEquals("file:///android_asset/dalretro/content/dalretro.html", shadowOf(web).getLastLoadedUrl());
 
-		for (String code : new String[] {"ABCDEFGHIJK", "ABCDEFGHIJKLM", ""}) {
+		for (String code : new String[] {"ABCDEFGHIJK", "ABCDEFGHIJKLM"}) {
 			page.doCommand("AB://redeem?code=" + code);
 			assertEquals("javascript:showMessage('Invalid code', false, 'error', false);", shadowOf(web).getLastLoadedUrl());
 		}

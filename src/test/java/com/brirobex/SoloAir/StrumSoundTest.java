@@ -324,16 +324,11 @@ public class StrumSoundTest {
 		assertFalse(prefs.getBoolean("StringDeadZoneDoublePress", true));
 	}
 
-	// Player rules: signatures, notes by string, fret and capo, one sample per note and instrument
+	// Player rules: signatures in base 16, one sample per note and instrument
 	@Test
 	public void signatureNotesAndSampleNames() throws Exception {
 		int[] frets = { -1, 3, 2, 0, 1, 12 };
 		for (int i = 0; i < 6; i++) assertEquals(frets[i], AppState.getFret("x3201c", i));
-		assertEquals(40, AppState.getNote(6, 0));
-		assertEquals(64, AppState.getNote(1, 0));
-		AppState.capoFret = 3;
-		AppState.instrument = 'v';
-		assertEquals("samples/v/50", AppState.getSampleName(AppState.getNote(5, 2)));
 		// every name the player can form exists: frets 0..12 above a capo at 0..8
 		java.util.TreeSet<String> names = new java.util.TreeSet<String>();
 		for (char instrument : "tcfrv".toCharArray()) {

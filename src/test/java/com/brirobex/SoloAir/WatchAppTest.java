@@ -95,7 +95,7 @@ public class WatchAppTest {
 	@Test
 	public void mainPageShowsChordClockAndDisconnectionAndActsOnTaps() {
 		FullscreenActivity full = openFullscreen();
-		service.onMessageReceived(new MessageEvent(PHONE.getId(), "/App/ChordSelected", "Am".getBytes()));
+		service.onMessageReceived(new MessageEvent("/App/ChordSelected", "Am".getBytes()));
 		assertEquals("Am", ((TextView) full.findViewById(R.id.chord_name)).getText().toString());
 		assertEquals(View.INVISIBLE, full.findViewById(R.id.time).getVisibility());
 		WearPrefs.INSTANCE.setDisplayTime(true);
@@ -171,7 +171,7 @@ public class WatchAppTest {
 	@Test
 	public void messagesFromThePhone() {
 		FullscreenActivity full = openFullscreen();
-		service.onMessageReceived(new MessageEvent(PHONE.getId(), "/Do/Handshake", PHONE.getId().getBytes()));
+		service.onMessageReceived(new MessageEvent("/Do/Handshake", PHONE.getId().getBytes()));
 		assertEquals("/Do/Handshake", last().path);
 		assertEquals(PHONE.getId(), last().nodeId);
 		assertEquals("watch-1", new String(last().data));
@@ -331,7 +331,7 @@ public class WatchAppTest {
 		byte[] bytes = new byte[data.length];
 		for (int i = 0; i < data.length; i++)
 			bytes[i] = (byte) data[i];
-		service.onMessageReceived(new MessageEvent(PHONE.getId(), path, bytes));
+		service.onMessageReceived(new MessageEvent(path, bytes));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

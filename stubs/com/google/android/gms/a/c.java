@@ -48,48 +48,26 @@ public final class c {
 	}
 
 	/** A conflict between local and server data: e() key, f() version, g() local, h() server data. */
-	public static final class a_2 {
-		private final int key;
-		private final String version;
-		private final byte[] local;
-		private final byte[] server;
+	public interface a_2 {
+		int e();
 
-		a_2(int key, String version, byte[] local, byte[] server) {
-			this.key = key;
-			this.version = version;
-			this.local = local;
-			this.server = server;
-		}
+		String f();
 
-		public int e() {
-			return key;
-		}
+		byte[] g();
 
-		public String f() {
-			return version;
-		}
-
-		public byte[] g() {
-			return local;
-		}
-
-		public byte[] h() {
-			return server;
-		}
+		byte[] h();
 	}
 
-	/** The result of a load: c() the conflict or b() the loaded state (the other is null). */
+	/** The result of a load: b() the loaded state; c() the conflict, never one here, as one copy is kept. */
 	public static final class c_2 {
-		private final a_2 conflict;
 		private final b loaded;
 
-		c_2(a_2 conflict, b loaded) {
-			this.conflict = conflict;
+		c_2(b loaded) {
 			this.loaded = loaded;
 		}
 
 		public a_2 c() {
-			return conflict;
+			return null;
 		}
 
 		public b b() {
@@ -124,7 +102,7 @@ public final class c {
 		} else {
 			status = saved.containsKey(key) ? STATUS_OK : STATUS_STATE_KEY_NOT_FOUND;
 		}
-		return new Pending(new c_2(null, new b(new Status(status), saved.get(key))));
+		return new Pending(new c_2(new b(new Status(status), saved.get(key))));
 	}
 
 	/** Saves data under key. */

@@ -2,9 +2,6 @@
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Result;
-import com.google.android.gms.common.api.Status;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,24 +10,9 @@ public class MessageApi {
 	/** Every message sent, oldest first. */
 	public final List<Sent> sent = new CopyOnWriteArrayList<>();
 
-	public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
-		if (!client.isConnected())
-			return new PendingResult<>(new SendMessageResult(8)); // 8: internal error, nothing sent
-		sent.add(new Sent(nodeId, path, data));
-		return new PendingResult<>(new SendMessageResult(0));
-	}
-
-	public static final class SendMessageResult implements Result {
-		private final Status mStatus;
-
-		SendMessageResult(int statusCode) {
-			mStatus = new Status(statusCode);
-		}
-
-		@Override
-		public Status getStatus() {
-			return mStatus;
-		}
+	public void sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
+		if (client.isConnected())
+			sent.add(new Sent(nodeId, path, data));
 	}
 
 	/** A recorded message: the node it was sent to, its path and its data. */
@@ -43,11 +25,6 @@ public class MessageApi {
 			this.nodeId = nodeId;
 			this.path = path;
 			this.data = data;
-		}
-
-		@Override
-		public String toString() {
-			return path + " -> " + nodeId + " \"" + new String(data) + "\"";
 		}
 	}
 }

@@ -2,12 +2,10 @@
 package com.google.android.gms.wearable;
 
 public class MessageEvent {
-	private final String mSourceNodeId;
 	private final String mPath;
 	private final byte[] mData;
 
-	public MessageEvent(String sourceNodeId, String path, byte[] data) {
-		mSourceNodeId = sourceNodeId;
+	public MessageEvent(String path, byte[] data) {
 		mPath = path;
 		mData = data;
 	}
@@ -18,10 +16,5 @@ public class MessageEvent {
 
 	public byte[] getData() {
 		return mData;
-	}
-
-	@Override
-	public String toString() {
-		return "MessageEvent{" + mPath + ", from=" + mSourceNodeId + ", " + mData.length + " bytes}";
 	}
 }

@@ -17,9 +17,4 @@ public class Node {
 	public String getDisplayName() {
 		return mDisplayName;
 	}
-
-	@Override
-	public String toString() {
-		return "Node{" + mDisplayName + ", id=" + mId + "}";
-	}
 }

@@ -4,7 +4,6 @@ package com.google.android.gms.wearable;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
-import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +17,6 @@ public class NodeApi {
 		final Node node = localNode;
 		return new PendingResult<GetLocalNodeResult>(new GetLocalNodeResult() {
 			@Override public Node getNode() { return node; }
-			@Override public Status getStatus() { return new Status(0); }
 		});
 	}
 
@@ -26,7 +24,6 @@ public class NodeApi {
 		final List<Node> nodes = new ArrayList<>(connectedNodes);
 		return new PendingResult<GetConnectedNodesResult>(new GetConnectedNodesResult() {
 			@Override public List<Node> getNodes() { return nodes; }
-			@Override public Status getStatus() { return new Status(0); }
 		});
 	}
 

@@ -4,10 +4,7 @@ package com.google.android.gms.wearable;
 import com.google.android.gms.common.api.Api;
 
 public class Wearable {
-	public static final Api<WearableOptions> API = new Api<>();
+	public static final Api API = new Api();
 	public static final MessageApi MessageApi = new MessageApi();
 	public static final NodeApi NodeApi = new NodeApi();
-
-	public static final class WearableOptions implements Api.ApiOptions.NotRequiredOptions {
-	}
 }

@@ -25,12 +25,12 @@ public abstract class a_2 extends FragmentActivity {
 
 	/** The helper's connection. */
 	public GoogleApiClient k() {
-		return j().getApiClient();
+		return j().client;
 	}
 
 	/** Starts a sign-in the user asked for. */
 	public void l() {
-		j().beginUserInitiatedSignIn();
+		j().connect(true);
 	}
 
 	/** Connects again. */
@@ -40,7 +40,7 @@ public abstract class a_2 extends FragmentActivity {
 
 	/** Whether the last sign-in ended in an error. */
 	public boolean n() {
-		return j().hasSignInError();
+		return j().signInError;
 	}
 
 	/** Sign-in failed or was not tried. */

@@ -13,10 +13,10 @@ public class b {
 	public boolean a;
 	private final a_2 activity;
 	private final int clients;
-	private GoogleApiClient client;
+	GoogleApiClient client;
 	private boolean debugLog;
 	private boolean connectOnStart = true;
-	private boolean signInError;
+	boolean signInError;
 
 	b(a_2 activity, int clients) {
 		this.activity = activity;
@@ -58,24 +58,12 @@ public class b {
 		}
 	}
 
-	void beginUserInitiatedSignIn() {
-		connect(true);
-	}
-
 	void reconnect() {
 		client.disconnect();
 		connect(false);
 	}
 
-	boolean hasSignInError() {
-		return signInError;
-	}
-
-	GoogleApiClient getApiClient() {
-		return client;
-	}
-
-	private void connect(boolean userInitiated) {
+	void connect(boolean userInitiated) {
 		a = true;
 		if (debugLog) {
 			Log.d("GameHelper", "connecting, clients " + clients + ", signInAllowed " + signInAllowed);

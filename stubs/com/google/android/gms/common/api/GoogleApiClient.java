@@ -34,7 +34,7 @@ public class GoogleApiClient {
 		public Builder(Context context) {
 		}
 
-		public Builder addApi(Api<? extends Api.ApiOptions.NotRequiredOptions> api) {
+		public Builder addApi(Api api) {
 			return this;
 		}
 

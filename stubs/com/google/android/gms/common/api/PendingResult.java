@@ -11,8 +11,4 @@ public class PendingResult<R extends Result> {
 	public R await() {
 		return mResult;
 	}
-
-	public void setResultCallback(ResultCallback<R> callback) {
-		callback.onResult(mResult);
-	}
 }
