@@ -1,6 +1,7 @@
 package com.brirobex.SoloAir;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ public class AppState {
 	private GuitarAudio.AudioEngine engine;
 	private final GuitarAudio.PlaybackTrack[] tracks = new GuitarAudio.PlaybackTrack[6];
 	private String chord = "000000";
+	private final Handler strumHandler = new Handler(Looper.getMainLooper());
 
 	public static int getFret(String sig, int string) {
 		return Character.digit(sig.charAt(string), 16);
@@ -114,16 +116,28 @@ public class AppState {
 
 	/**
 	 * Plays every played string of a chord, low to high, or only its lowest played string when
-	 * bassOnly is set.
+	 * bassOnly is set. A strum sounds the strings one after another, autoStrumSpeed ms apart (the
+	 * strum speed that the settings and the watch's play speed set); otherwise they sound at once.
 	 */
 	public void playChord(String sig, boolean strum, boolean bassOnly) {
-		float volume = SettingsActivity.AppSettings.instance.guitarVolume;
+		final float volume = SettingsActivity.AppSettings.instance.guitarVolume;
+		int delay = 0;
 		for (int string = 0; string < 6; string++) {
 			int fret = getFret(sig, string);
 			if (fret >= 0) {
-				play(string, getNote(6 - string, fret), volume);
+				final int s = string;
+				final int note = getNote(6 - string, fret);
+				strumHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						play(s, note, volume);
+					}
+				}, delay);
 				if (bassOnly) {
 					return;
+				}
+				if (strum) {
+					delay += SettingsActivity.AppSettings.instance.autoStrumSpeed;
 				}
 			}
 		}

@@ -122,6 +122,7 @@ public class CompanionWatchTest {
 
 		FretboardTest.played.clear();
 		service.onMessageReceived(fromWatch("/Strum", ""));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertFalse(FretboardTest.played.isEmpty());
 		service.onMessageReceived(fromWatch("/ChangeChord", ""));
 		ShadowLooper.idleMainLooper();
@@ -130,6 +131,14 @@ public class CompanionWatchTest {
 		assertEquals("/App/ChordSelected -> watch-1 G", text(last()));
 		service.onMessageReceived(fromWatch("/Set/PlaySpeed", "40"));
 		assertEquals(40 + 25, SettingsActivity.AppSettings.instance.autoStrumSpeed);
+		// a strum then sounds the strings of G 65 ms apart
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		FretboardTest.played.clear();
+		service.onMessageReceived(fromWatch("/Strum", ""));
+		ShadowLooper.idleMainLooper(64, TimeUnit.MILLISECONDS);
+		assertEquals(1, FretboardTest.played.size());
+		ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+		assertEquals(2, FretboardTest.played.size());
 
 		// the phone app stops (started from the splash screen, then left)
 		SoloApp.markStarted();

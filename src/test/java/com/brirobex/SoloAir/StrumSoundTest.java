@@ -263,6 +263,7 @@ public class StrumSoundTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.8f }).build());
 		assertEquals("", played());
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 25, 9.8f }).build());
+		idle(5 * SettingsActivity.AppSettings.instance.autoStrumSpeed);
 		assertEquals("t/43 t/47 t/50 t/55 t/59 t/67", played());
 	}
 
