@@ -346,7 +346,8 @@ public class ChordBookActivity extends BaseActivity
 	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
 		try {
 			// The empty view is attached only for an empty cursor, so the placeholder is not shown
-			// on top of rows.
+			// on top of rows; a detached view keeps its visibility, so it is hidden first.
+			findViewById(android.R.id.empty).setVisibility(View.GONE);
 			if (cursor.getCount() == 0)
 				chordList.setEmptyView(findViewById(android.R.id.empty));
 			else

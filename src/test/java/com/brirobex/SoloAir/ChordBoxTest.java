@@ -318,7 +318,10 @@ public class ChordBoxTest {
 				click(book, acc[a]);
 				String group = ChordBookActivity.NOTE_NAMES[g] + (g == 7 ? "" : suffix[a]);
 				Cursor rows = ((android.support.v4.widget.CursorAdapter) ((ListView) book.findViewById(android.R.id.list)).getAdapter()).getCursor();
-				assertTrue(group, rows.getCount() >= 3);
+				// B#, Cb, E# and Fb hold no chords: only then, and not after them, the empty text shows
+				boolean none = Arrays.asList("B#", "Cb", "E#", "Fb").contains(group);
+				assertEquals(group, none, book.findViewById(android.R.id.empty).isShown());
+				assertTrue(group, none ? rows.getCount() == 0 : rows.getCount() >= 3);
 				for (int i = 0; rows.moveToPosition(i); i++) {
 					assertEquals(group, rows.getString(1));
 					assertEquals(i + 1, rows.getInt(4));

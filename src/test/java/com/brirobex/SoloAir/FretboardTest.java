@@ -132,6 +132,11 @@ public class FretboardTest {
 		assertEquals(41, tap(6, 2));
 		assertEquals(64, tap(1, fretArea.getHeight() - 2));
 		assertEquals("samples/t/64", played.get(0));
+		// through the screen: the open-string area lies above the recording panel
+		View screen = (View) fretArea.getParent();
+		touch(screen, MotionEvent.ACTION_DOWN, stringX(6), fretArea.getBottom() - 2);
+		touch(screen, MotionEvent.ACTION_UP, stringX(6), fretArea.getBottom() - 2);
+		assertEquals("samples/t/40", played.get(played.size() - 1));
 		// a held finger draws its pick
 		assertFalse(frame().contains("pick_sprite"));
 		touch(fretArea, MotionEvent.ACTION_DOWN, stringX(3), 2);

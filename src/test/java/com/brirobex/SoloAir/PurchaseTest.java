@@ -73,6 +73,7 @@ public class PurchaseTest {
 		assertFalse(menu.findItem(R.id.menu_play_music).isVisible());
 		assertTrue(menu.findItem(R.id.menu_pro_electric_soft).isVisible());
 		assertFalse(menu.findItem(R.id.menu_boom_code).isVisible());
+		assertFalse(menu.findItem(R.id.menu_more_guitars).isVisible());
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_pro_electric_soft));
 		assertPrompt(a, MELLOW);
 
