@@ -496,7 +496,7 @@ public class ChordBookActivity extends BaseActivity
 				if (chordName.length() > 1) {
 					String sub = chordName.substring(1, 2);
 					if (sub.equals("\u266D") || sub.equals("\u266F")) {
-						 chordName = chordName.replace(chordName.substring(1, 2), indicator);
+						 chordName = chordName.charAt(0) + indicator + chordName.substring(2);
 						 insertAccidental = false;
 					}
 				}
@@ -884,11 +884,11 @@ public class ChordBookActivity extends BaseActivity
 						destination = new File(dstFileName);
 						
 						src = new FileInputStream(source).getChannel();
-					    dst = new FileOutputStream(destination).getChannel();
 						try {
+						    dst = new FileOutputStream(destination).getChannel();
 						    src.transferTo(0, src.size(), dst);
 						} finally {
-						    dst.close();
+						    if (dst != null) dst.close();
 					        if (src != null) src.close();
 						}
 					}
@@ -941,11 +941,11 @@ public class ChordBookActivity extends BaseActivity
 						destination = new File(dstFileName);
 						
 						src = new FileInputStream(source).getChannel();
-					    dst = new FileOutputStream(destination).getChannel();
 						try {
+						    dst = new FileOutputStream(destination).getChannel();
 						    src.transferTo(0, src.size(), dst);
 						} finally {
-						    dst.close();
+						    if (dst != null) dst.close();
 					        if (src != null) src.close();
 						}
 					}

@@ -54,8 +54,8 @@ public class ChordBoxBtn extends ToggleButton {
 			updateBackground();
 
 			// Special buttons never animate; the scale grows 7.5% around a point 20% from the top
-			// and stays applied until unchecked.
-			if (animateOnCheck && !isSpecial()) {
+			// and stays applied until unchecked, which always clears it.
+			if (!checked || (animateOnCheck && !isSpecial())) {
 				if (checked) {
 					if (pressAnimation == null) {
 						pressAnimation = new ScaleAnimation(1f, 1.075f, 1f, 1.075f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .2f);

@@ -94,9 +94,9 @@ public class ChordEditorActivity extends BaseActivity {
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 				// Typed b and # become flat and sharp signs; apostrophes become backticks,
 				// presumably to keep names free of single quotes.
-				if (source.equals("b")) {
+				if ("b".contentEquals(source)) {
 					source = "♭";
-				} else if (source.equals("#")) {
+				} else if ("#".contentEquals(source)) {
 					source = "♯";
 				} else {
 					String str = source.toString();

@@ -21,6 +21,7 @@ public class NotificationActivity
 {
     private final WearIO mWearIO = WearIO.INSTANCE;
     private boolean mBound;
+    private final Handler mHandler = new Handler();
     private final ServiceConnection mServiceConnection = new ServiceConnection()
     {
         @Override public void onServiceDisconnected( ComponentName componentName )
@@ -57,7 +58,6 @@ public class NotificationActivity
         bindService( intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Finish connecting after a short delay
-        Handler handler = new Handler();
         // Runs 300 ms after onCreate to give the service binding and WearIO time to start before
         // sending messages.
         class NotifyConnected implements Runnable
@@ -85,12 +85,14 @@ public class NotificationActivity
                 }
             }
         }
-        handler.postDelayed( new NotifyConnected(), 300);
+        mHandler.postDelayed( new NotifyConnected(), 300);
     }
 
     @Override public void onDestroy()
     {
         Log.e( "NOTIF", "onDestroy");
+        // A connect step still waiting must not run after the teardown below
+        mHandler.removeCallbacksAndMessages( null);
 
         // Disable the sensors until we are back up and running again
         Sensors sensors = Sensors.INSTANCE;

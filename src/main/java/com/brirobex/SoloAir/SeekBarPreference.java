@@ -78,6 +78,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         super.onBindDialogView(v);
         seekBar.setMax(maxValue);
         seekBar.setProgress(value);
+        // A value of 0 leaves the progress unchanged, so the label is set here as well.
+        onProgressChanged(seekBar, value, false);
     }
 
     /**

@@ -28,6 +28,8 @@ public class SplashActivity extends BaseActivity {
 	private final PremiumFeatures billing = PremiumFeatures.instance;
 	private Button startButton;
 	private boolean restarted = false;
+	// The delayed intro steps, removed when the splash is destroyed before they run.
+	private Runnable showNotice, ww;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +79,7 @@ public class SplashActivity extends BaseActivity {
 		ani.setFillAfter(true);
 		v.startAnimation(ani);
 
-		final Runnable showNotice = new Runnable() {
+		showNotice = new Runnable() {
 			@Override
 			public void run() {
 				// On first run, or when the app is not marked started, the user must press the
@@ -115,7 +117,7 @@ public class SplashActivity extends BaseActivity {
 			}
 		};
 		// wait until billing is ready before showing the notice
-		final Runnable ww = new Runnable() {
+		ww = new Runnable() {
 			@Override
 			public void run() {
 				if (billing.ready) {
@@ -136,6 +138,8 @@ public class SplashActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
+		startButton.removeCallbacks(ww);
+		startButton.removeCallbacks(showNotice);
 		clearCache();
 		super.onDestroy();
 	}

@@ -138,13 +138,11 @@ public class WearIO {
     public void updateAppConnectedIcon(final boolean connected) {
         Log.v("WearIO", "APP CONNECTED STATUS = " + connected);
         if (isActivityRunning()) {
-            FullscreenActivity activity = mWeakActivity.get();
+            final FullscreenActivity activity = mWeakActivity.get();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Read again through the weak reference, which may be empty by the time this
-                    // runs on the UI thread.
-                    mWeakActivity.get().showDisconnectedIcon(!connected);
+                    activity.showDisconnectedIcon(!connected);
                 }
             });
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.AttributeSet;
@@ -34,7 +35,9 @@ public class WebActivity extends BaseActivity {
 	private MyWebView webView;
 	private EditText songTitleEdit;
 	private Button setOverlayButton;
-	private boolean exitPending;
+	private volatile boolean exitPending;
+	// The down time of the press that set exitPending, so a timer only exits for its own press.
+	private volatile long exitPressTime;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -185,15 +188,16 @@ public class WebActivity extends BaseActivity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
 			/* holding Back for a second leaves the activity; a quick press navigates back */
 			exitPending = true;
-			// The flag is checked after 1000 ms. If no key-up has cleared it by then, the activity
-			// finishes.
+			final long pressTime = exitPressTime = event.getDownTime();
+			// The flag is checked after 1000 ms. If no key-up has cleared it by then and no later
+			// press has set it again, the activity finishes.
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
 						Thread.sleep(1000);
-						if (exitPending) {
+						if (exitPending && exitPressTime == pressTime) {
 							finish();
 						}
 					} catch (Exception e) {
@@ -211,12 +215,12 @@ public class WebActivity extends BaseActivity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			/* navigate back on release and cancel the pending exit */
+			/* navigate back on release and cancel the pending exit; without history Back leaves */
+			exitPending = false;
 			if (webView.canGoBack()) {
 				webView.goBack();
+				return true;
 			}
-			exitPending = false;
-			return true;
 		}
 
 		return super.onKeyUp(keyCode, event);
@@ -234,7 +238,7 @@ public class WebActivity extends BaseActivity {
 					/* plain titles are searched on ultimate-guitar.com */
 					String search = "http://www.ultimate-guitar.com/search.php?title=";
 					String params = "&page=1&order=myweight&type=300";
-					url = search + songTitle + params;
+					url = search + Uri.encode(songTitle) + params;
 				} else if (!songTitle.contains("://")) {
 					url = "http://" + songTitle;
 				}
@@ -355,9 +359,8 @@ public class WebActivity extends BaseActivity {
 					if (noticeView != null) {
 						noticeView.setVisibility(View.INVISIBLE);
 					}
-					// The stored offset is applied only when both x and y are nonzero. A page
-					// scrolled along one axis only is not restored.
-					if (scrollX != 0 && scrollY != 0) {
+					// The stored offset is applied when x or y is nonzero.
+					if (scrollX != 0 || scrollY != 0) {
 						view.scrollTo(scrollX, scrollY);
 					}
 				}

@@ -110,6 +110,12 @@ public class OverlayMusicTest {
 		assertEquals(120, result.getIntExtra("overlay.scroll.y", 0));
 		assertEquals(1.5f, result.getFloatExtra("overlay.zoom.scale", 0), 0);
 		assertNotNull(result.getBundleExtra("com.brirobex.Solo.Overlay"));
+
+		// without history Back leaves the screen
+		w = Robolectric.buildActivity(WebActivity.class).setup().get();
+		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(w.isFinishing());
 	}
 
 	@Test

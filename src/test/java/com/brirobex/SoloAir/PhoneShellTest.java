@@ -231,6 +231,13 @@ public class PhoneShellTest {
 		laterLaunch(notice - 1);
 		a = splash(new Intent(app, SplashActivity.class).putExtra(ResultCodes.EXTRA_LAUNCH, ResultCodes.LAUNCH_NORMAL)).get();
 		assertNotNull(shadowOf(a).getNextStartedActivity());
+
+		// backed out of before the wait ends: nothing opens later
+		laterLaunch(notice);
+		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+		c.pause().stop().destroy();
+		idle(6);
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	@Test

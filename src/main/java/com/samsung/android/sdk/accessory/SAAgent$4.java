@@ -19,14 +19,14 @@ final class SAAgent$4 implements SAAdapter.c {
         // dropped silently.
         if (status == 1) {
             for (SAPeerAgent peerAgent : list) {
-                Log.i(SAAgent.a, "onPeerAgentUpdated : PEER_AGENT_AVAILABLE for service " + this.getClass().getSimpleName());
+                Log.i(SAAgent.a, "onPeerAgentUpdated : PEER_AGENT_AVAILABLE for service " + this.saAgent.getClass().getSimpleName());
                 this.saAgent.onPeerAgentUpdated(peerAgent, status);
             }
             return;
         }
         if (status == 2) {
             for (SAPeerAgent peerAgent : list) {
-                Log.i(SAAgent.a, "onPeerAgentUpdated : PEER_AGENT_UNAVAILABLE for service " + this.getClass().getSimpleName());
+                Log.i(SAAgent.a, "onPeerAgentUpdated : PEER_AGENT_UNAVAILABLE for service " + this.saAgent.getClass().getSimpleName());
                 this.saAgent.onPeerAgentUpdated(peerAgent, status);
             }
         }
@@ -46,7 +46,7 @@ final class SAAgent$4 implements SAAdapter.c {
                     // callback, so an empty list with 0 produces no callback at all.
                     if (result == 0) {
                         for (SAPeerAgent peerAgent : list) {
-                            Log.i(SAAgent.a, "onFindPeerAgentResponse : PEER_AGENT_FOUND for service " + this.getClass().getSimpleName());
+                            Log.i(SAAgent.a, "onFindPeerAgentResponse : PEER_AGENT_FOUND for service " + SAAgent$4.this.saAgent.getClass().getSimpleName());
                             SAAgent$4.this.saAgent.onFindPeerAgentResponse(peerAgent, 0);
                         }
                         return;
