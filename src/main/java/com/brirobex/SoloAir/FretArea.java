@@ -354,7 +354,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 			Paint pm = markerPaint;
 
 			// Draw each fret label
-			float fretTextSize = AndroidVersion.dpToPx(Math.min(fy[fy.length - 1] - fy[fy.length - 2]
+			float fretTextSize = AndroidVersion.dpToPx(Math.min((fy[fy.length - 1] - fy[fy.length - 2])
 																	* 0.6f,
 																10.5f));
 			p.setTextSize(fretTextSize);
@@ -569,14 +569,16 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 							handleTouch(x, y, id, action);
 						}
 					}
-					// Only the pointer named by the action index is handled for the current
-					// sample; on ACTION_MOVE this is index 0, so other fingers' latest positions
-					// come only from history.
+					// A move carries every finger's latest sample; a down only that of the finger
+					// named by the action index.
 					int pointerId = event.getActionIndex();
-					int id = event.getPointerId(pointerId);
-					float x = event.getX(pointerId);
-					float y = event.getY(pointerId);
-					handleTouch(x, y, id, action);
+					for (int p = 0; p < pointerCount; p++)
+					{
+						if (action == MotionEvent.ACTION_MOVE || p == pointerId)
+						{
+							handleTouch(event.getX(p), event.getY(p), event.getPointerId(p), action);
+						}
+					}
 					// In immediate mode notes play from handleTouch, so no signature is needed per
 					// touch.
 					if (action != MotionEvent.ACTION_MOVE
@@ -596,9 +598,10 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 					{
 						FretState state = pickStates[pointerId];
 						state.fret = -1;
-						// Last pointer means the user lifted all fingers, new chord time. For
-						// multi-touch operations we rebuild the whole chord
-						if (event.getPointerCount() == 1)
+						// Last pointer means the user lifted all fingers, new chord time; a cancel
+						// ends every finger at once. For multi-touch operations we rebuild the
+						// whole chord
+						if (event.getPointerCount() == 1 || action == MotionEvent.ACTION_CANCEL)
 						{
 							refreshChord();
 						}
@@ -712,9 +715,8 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 				break;
 			}
 		}
-		// Packs string and row into one id for change detection; with six strings the row index
-		// can exceed 5, so two positions may share an id.
-		int absoluteFret = stringNumber * 6 + fretNumber;
+		// Packs string and row (0 to yy.length) into one id for change detection
+		int absoluteFret = stringNumber * (yy.length + 1) + fretNumber;
 		// Start computing if anything changed about the touch
 		FretState pickState = pickStates[pointerId];
 		// Are we in dead zone now?

@@ -60,8 +60,8 @@ public class FretboardActivity extends BaseActivity
 
         // Init everything
         ActivityHelper.apply(this);
-        // If the player can't be built, soundEffects stays null. It is still passed to fretArea,
-        // and onDestroy calls release on it without a check.
+        // If the player can't be built, soundEffects stays null; fretArea and onDestroy allow for
+        // that.
         try {
             soundEffects = new SoundEffectPlayer(getApplicationContext(), "effects");
         } catch (Exception e) {
@@ -130,7 +130,7 @@ public class FretboardActivity extends BaseActivity
     @Override
     public void onDestroy()
     {
-    	soundEffects.release();
+    	if (soundEffects != null) soundEffects.release();
     	super.onDestroy();
     }
 

@@ -54,23 +54,22 @@ public class GuitarAudio {
         switch (type) {
             case 1: return INSTANCE.new SoundPoolEngine(context, false);
             case 2: return INSTANCE.new AudioTrackEngine(context);
-            case 3: return INSTANCE.new ThreadedSoundPoolEngine(context, false);
+            case 3: return INSTANCE.new ThreadedSoundPoolEngine(context, true);
             // Any unknown setting value also gets the threaded SoundPool engine.
-            default: return INSTANCE.new ThreadedSoundPoolEngine(context, false);
+            default: return INSTANCE.new ThreadedSoundPoolEngine(context, true);
         }
     }
 
     static {
         try {
-            // nativeLoaded stays false unless loadLibrary returns normally; an Error from
-            // loadLibrary is not an Exception and is not caught here.
+            // nativeLoaded stays false unless loadLibrary returns normally.
             if (AndroidVersion.canLoadNativeLibrary()) {
                 System.loadLibrary("oggDecoder");
                 nativeLoaded = true;
             } else {
                 nativeLoaded = false;
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             nativeLoaded = false; 
         }
     }
@@ -114,6 +113,7 @@ public class GuitarAudio {
          */
         final LinkedBlockingQueue<AudioTrack> releaseQueue = new LinkedBlockingQueue<AudioTrack>();
         boolean released = false;
+        final Thread releaseThread;
 
         public Object getSound(String path) { return loadSample(path); }
 
@@ -123,12 +123,11 @@ public class GuitarAudio {
             tracks = new ArrayList<AudioTrackPlayer>(6);
 
             // start a dedicated release thread for AudioTracks
-            Thread releaseThread = new Thread(new Runnable() {
+            releaseThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // released is checked only after each take, so after release2 the thread
-                        // can stay blocked on an empty queue.
+                        // release2 interrupts a take that waits on an empty queue.
                         while (!released) {
                             // take blocks until a track is queued; an interrupt ends the thread.
                             AudioTrack track = releaseQueue.take();
@@ -221,9 +220,10 @@ public class GuitarAudio {
 
         @Override
         public void release2() {
-            // Stops the release thread only after it takes another track; tracks still in the
-            // queue are dropped without release.
+            // Stops the release thread and releases the tracks still in its queue.
             released = true;
+            releaseThread.interrupt();
+            for (AudioTrack queued : releaseQueue) queued.release();
             releaseQueue.clear();
 
             cache.clear();
@@ -407,6 +407,7 @@ public class GuitarAudio {
         final HashMap<String, Integer> soundIds;
         final LinkedBlockingQueue<Integer> stopQueue = new LinkedBlockingQueue<Integer>();
         boolean released = false;
+        Thread stopThread;
 
         public Object getSound(String path) { return loadSound(path); }
 
@@ -418,7 +419,7 @@ public class GuitarAudio {
             soundIds = new HashMap<String, Integer>();
 
             if (useStopQueue) {
-                Thread stopThread = new Thread(new Runnable() {
+                stopThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -476,6 +477,8 @@ public class GuitarAudio {
                     // finishes decoding it.
                     soundId = load(fd, 0);
                     soundIds.put(path, soundId);
+                    // The pool keeps its own copy of the descriptor.
+                    fd.close();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -487,6 +490,7 @@ public class GuitarAudio {
 
         public void release2() {
             released = true;
+            if (stopThread != null) stopThread.interrupt();
             stopQueue.clear();
             // Releases the pool, after which no sound id is valid.
             release();
@@ -547,11 +551,12 @@ public class GuitarAudio {
          * Tracks waiting to start; the play thread takes them one at a time in order.
          */
         private final LinkedBlockingQueue<PooledSoundTrack> pendingQueue = new LinkedBlockingQueue<PooledSoundTrack>();
+        private final Thread playThread;
 
         public ThreadedSoundPoolEngine(Context ctx, boolean useSotpQueue) {
             super(ctx, useSotpQueue);
 
-            Thread playThread = new Thread(new Runnable() {
+            playThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -583,9 +588,9 @@ public class GuitarAudio {
 
         @Override
         public void release2() {
-            // The play thread sees the flag only after its next take, so it may stay blocked on
-            // the empty queue.
+            // The interrupt ends the play thread even while it waits on the empty queue.
             released = true;
+            playThread.interrupt();
             pendingQueue.clear();
             super.release2();
         }
@@ -598,7 +603,7 @@ public class GuitarAudio {
             super(pool);
         }
 
-        public void startPlayback(float volume) {
+        public synchronized void startPlayback(float volume) {
             try {
                 if (this.soundId != 0) {
                     volume = Math.max(volume, 0.1f);
@@ -611,14 +616,12 @@ public class GuitarAudio {
         }
 
         @Override
-        public void play(float volume) {
+        public synchronized void play(float volume) {
             // Stored for the play thread, since play itself only queues the track.
             this.volume = volume;
             // mute the previous stream, queue it to be stopped
             // and hand playback over to the play thread
             pool.setVolume(streamId, 0, 0);
-            // On a threaded engine built with useStopQueue false, nothing reads this queue, so
-            // these ids are never stopped from it.
             pool.stopQueue.add(streamId);
             ((ThreadedSoundPoolEngine)pool).enqueue(PooledSoundTrack.this);
         }

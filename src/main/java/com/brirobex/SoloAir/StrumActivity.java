@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -73,7 +74,9 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 	private WebActivity.MyWebView overlayWebView;
 	private boolean overlayNavigable;
 	private boolean overlayVisible;
-	private boolean exitPending;
+	private volatile boolean exitPending;
+	// The down time of the press that set exitPending, so a timer only exits for its own press.
+	private volatile long exitPressTime;
 	private boolean backPressArmed;
 
 	/* (non-Javadoc)
@@ -681,11 +684,12 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		} else {
 			overlayVisible = false;
 			strumArea.fade(1f);
-			// The overlay is hidden 1 second later, after the strum area has faded back; a show
-			// call in that second is undone by this runnable.
+			// The overlay is hidden 1 second later, after the strum area has faded back, unless it
+			// was shown again in that second.
 			strumArea.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if(overlayVisible) return;
 					if(overlayWebView != null) {
 						overlayWebView.setVisibility(View.GONE);
 					}
@@ -750,7 +754,8 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		// onKeyUp clears exitPending, so a short press only goes back a page.
 		if(overlayWebView != null && overlayNavigable && keyCode == KeyEvent.KEYCODE_BACK && overlayWebView.canGoBack()) {
 			exitPending = true;
-			// Exit if back is still held after a second; releasing it cancels the exit
+			final long pressTime = exitPressTime = event.getDownTime();
+			// Exit if this press is still held after a second; releasing it cancels the exit
 			Thread exitThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -758,7 +763,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 						// Runs on a plain thread and finish() is called from it without posting to
 						// the UI thread.
 						Thread.sleep(1000);
-						if(exitPending) {
+						if(exitPending && exitPressTime == pressTime) {
 							finish();
 						}
 					} catch (Exception e) {
@@ -1039,15 +1044,26 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 							// Transfer bytes from input to output
 							byte[] buf = new byte[1024];
 							int len;
-							// A read of 0 or -1 ends the copy; streams are not closed if an
-							// exception is thrown.
-							while ((len = in.read(buf)) > 0)
+							// A read of 0 or -1 ends the copy. On an error the partial file is
+							// deleted, so the next launch copies it again.
+							try
 							{
-								out.write(buf, 0, len);
+								while ((len = in.read(buf)) > 0)
+								{
+									out.write(buf, 0, len);
+								}
+								out.flush();
 							}
-							out.flush();
-							out.close();
-							in.close();
+							catch (IOException e)
+							{
+								outputFile.delete();
+								throw e;
+							}
+							finally
+							{
+								out.close();
+								in.close();
+							}
 						}
 					}
 				}

@@ -181,8 +181,12 @@ public class StrumArea extends ImageView implements View.OnTouchListener {
 				}
 			}
 			int actionIdx = event.getActionIndex();
-			final int pointerId = event.getPointerId(actionIdx);
-			handleTouch(event.getX(actionIdx), event.getY(actionIdx), pointerId);
+			// A move carries every finger's latest sample; a down only the new finger's.
+			for (int i = 0; i < pointerCount; i++) {
+				if (event.getActionMasked() == MotionEvent.ACTION_MOVE || i == actionIdx) {
+					handleTouch(event.getX(i), event.getY(i), event.getPointerId(i));
+				}
+			}
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:

@@ -137,6 +137,14 @@ public class FretboardTest {
 		touch(screen, MotionEvent.ACTION_DOWN, stringX(6), fretArea.getBottom() - 2);
 		touch(screen, MotionEvent.ACTION_UP, stringX(6), fretArea.getBottom() - 2);
 		assertEquals("samples/t/40", played.get(played.size() - 1));
+		// a second finger slides from fret 1 to the open string while the first rests
+		float bottom = fretArea.getHeight() - 2;
+		touch(fretArea, MotionEvent.ACTION_DOWN, stringX(6), 2);
+		fretArea.dispatchTouchEvent(StrumSoundTest.fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				new float[] {stringX(6), stringX(1)}, new float[] {2, 2}));
+		fretArea.dispatchTouchEvent(StrumSoundTest.fingers(MotionEvent.ACTION_MOVE, new float[] {stringX(6), stringX(1)}, new float[] {2, bottom}));
+		assertEquals("samples/t/64", played.get(played.size() - 1));
+		touch(fretArea, MotionEvent.ACTION_UP, stringX(6), 2);
 		// a held finger draws its pick
 		assertFalse(frame().contains("pick_sprite"));
 		touch(fretArea, MotionEvent.ACTION_DOWN, stringX(3), 2);

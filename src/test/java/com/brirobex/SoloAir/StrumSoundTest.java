@@ -142,6 +142,20 @@ public class StrumSoundTest {
 		touch(area, area.getHeight() / 2f, xs);
 	}
 
+	/** One event of fingers 0, 1, ... at (xs[i], ys[i]). */
+	static MotionEvent fingers(int action, float[] xs, float[] ys) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = ys[i];
+		}
+		return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	private static void pressChord(Activity activity, String name) {
 		View box = find(activity.getWindow().getDecorView(), name);
 		box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -170,6 +184,15 @@ public class StrumSoundTest {
 		// C is x32010: the low E string is muted
 		assertEquals("t/48 t/52 t/55 t/60 t/64", played());
 		assertTrue("haptic effect device open", SoundEffectPlayer.enabled);
+		// a second finger across while the first rests at the left edge
+		StrumArea area = strumArea(activity);
+		float y = area.getHeight() / 2f;
+		area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, y, 0));
+		area.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, new float[] {0, 0}, new float[] {y, y}));
+		for (int x = 2; x < area.getWidth(); x += 2) {
+			area.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, new float[] {0, x}, new float[] {y, y}));
+		}
+		assertEquals("t/48 t/52 t/55 t/60 t/64", played());
 		idle(100);
 	}
 
