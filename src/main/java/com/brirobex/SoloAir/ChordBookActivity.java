@@ -82,7 +82,7 @@ public class ChordBookActivity extends BaseActivity
         // The eight group buttons must keep consecutive ids in NOTE_NAMES order, because this loop
         // reaches them by offset.
         for (int x = 0; x < 8; x++) {
-        	ToggleButton btn = (ToggleButton)findViewById(2131427435 + x);
+        	ToggleButton btn = (ToggleButton)findViewById(R.id.chord_group_a + x);
         	btn.setOnClickListener(groupClickListener);
         }
         
@@ -91,7 +91,7 @@ public class ChordBookActivity extends BaseActivity
         // The three accidental buttons are reached by offset from the first id, so their ids must
         // stay consecutive.
         for (int x = 0; x < 3; x++) {
-        	View btn = findViewById(2131427447 + x);
+        	View btn = findViewById(R.id.btn_natural + x);
             btn.setOnClickListener(accClickListener);
         }
 
@@ -105,7 +105,7 @@ public class ChordBookActivity extends BaseActivity
         chordText = (TextView) findViewById(R.id.chordViewText);
         chordImage = (ChordImage) findViewById(R.id.chordViewImg);
         
-        View txtLeftHanded = (View)findViewById(R.id.txtLeftHanded);
+        View txtLeftHanded = findViewById(R.id.txtLeftHanded);
         // The left-handed label is shown only when left-handed chords are enabled in settings.
         txtLeftHanded.setVisibility(SettingsActivity.AppSettings.instance.leftyChords ? View.VISIBLE : View.GONE);
         
@@ -144,7 +144,7 @@ public class ChordBookActivity extends BaseActivity
         }
 
         // The menu hint is shown only below API 11 and only while the hint setting is on.
-        if (Build.VERSION.SDK_INT < 11  && SettingsActivity.AppSettings.instance.showMainMenuHint)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB  && SettingsActivity.AppSettings.instance.showMainMenuHint)
         	Toast.makeText(this, R.string.press_menu_hint, Toast.LENGTH_LONG).show();
     }
 
@@ -399,16 +399,16 @@ public class ChordBookActivity extends BaseActivity
 		  
 		  // Get the selected chord's data
 		  ChordBoxManager.ChordData chordData = selectedChordBox.getChord();
-		  String chordName = chordData.group;
+		  String groupName = chordData.group;
 		  // The first character of the box's group is the root. For group "C#" the root is "C",
 		  // and the second character '#' picks the sharp accidental below. The group is never
 		  // empty.
-		  String root = "" + chordName.charAt(0);
+		  String root = "" + groupName.charAt(0);
 
 		  // Select group root and accidental
 		  String[] NOTE_NAMES = ChordBookActivity.NOTE_NAMES;
 		  for (int x = 0; x < 8; x++) {
-			ToggleButton btn = (ToggleButton)findViewById(2131427435 + x);
+			ToggleButton btn = (ToggleButton)findViewById(R.id.chord_group_a + x);
 			btn.setChecked(false);
 		    // Only the first 8 entries of NOTE_NAMES ("A" to "G" and "X") match the 8 group
 		    // buttons, and their order must follow the buttons' consecutive ids.
@@ -419,8 +419,8 @@ public class ChordBookActivity extends BaseActivity
 		    	// length 1 means natural, '#' means sharp, and any other second character means
 		    	// flat.
 		    	accidentalButton = (ToggleButton)findViewById(
-		    				chordName.length() == 1 	? R.id.btn_natural : 
-		    		   		chordName.charAt(1) == '#' 	? R.id.btn_sharp : R.id.btn_flat);
+		    				groupName.length() == 1 	? R.id.btn_natural : 
+		    		   		groupName.charAt(1) == '#' 	? R.id.btn_sharp : R.id.btn_flat);
 		    	// This click re-runs the group listener, which fires the accidental listener and
 		    	// reloads the chord list before the row lookup below runs.
 		    	btn.performClick(); // triggers ChordList change
@@ -428,7 +428,7 @@ public class ChordBookActivity extends BaseActivity
 		  }
 		  
 		  // Bring correct chord to top of list
-		  Cursor cursor = database.queryChord(chordName, chordData.name, chordData.signature);
+		  Cursor cursor = database.queryChord(groupName, chordData.name, chordData.signature);
 		  if (cursor.getCount() > 0)  {
 			  // Column 4 of the query result holds a 1-based position, while the list is 0-based.
 			  // A stored value of 5 selects list row 4.

@@ -76,9 +76,9 @@ public class ChordBoxBtn extends ToggleButton {
 		chord.group = group;
 		chord.signature = signature;
 		// These whole-string signatures mark the special buttons; a null signature throws here.
-		isMuted = chord.signature.equals("xxxxxx");
-		isDownStrum = chord.signature.equals(">>>>>>");
-		isUpStrum = chord.signature.equals("<<<<<<");
+		isMuted = chord.signature.equals(ChordBoxManager.MUTED);
+		isDownStrum = chord.signature.equals(ChordBoxManager.DOWN_STRUM);
+		isUpStrum = chord.signature.equals(ChordBoxManager.UP_STRUM);
 
 		// A muted button shows no label.
 		setAllText(isMuted ? "" : chord.name);

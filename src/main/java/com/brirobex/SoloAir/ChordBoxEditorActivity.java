@@ -34,7 +34,7 @@ public class ChordBoxEditorActivity extends BaseActivity {
 		final LinearLayout topLayout = (LinearLayout) findViewById(R.id.topLayout);
 
 		final Button chordBoxSizeButton = (Button) findViewById(R.id.btn_chord_box_size);
-		final int boxHeight = AndroidVersion.dpToPx((float) settings.chordBoxSize);
+		final int boxHeight = AndroidVersion.dpToPx(settings.chordBoxSize);
 		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AndroidVersion.dpToPx(25));
 		params.topMargin = boxHeight;
 		chordBoxSizeButton.setLayoutParams(params);
@@ -54,7 +54,7 @@ public class ChordBoxEditorActivity extends BaseActivity {
 					case MotionEvent.ACTION_MOVE:
 						// Box must stay at least 10 dp taller than a chord button and leave room
 						// for the handle within the strum area.
-						int minHeight = AndroidVersion.dpToPx((float) settings.chordBtnSize + 10);
+						int minHeight = AndroidVersion.dpToPx(settings.chordBtnSize + 10);
 						int maxHeight = strumArea.getHeight() - chordBoxSizeButton.getHeight();
 						// Centres the handle on the finger by subtracting half its height.
 						int newHeight = Math.max(minHeight, (int) event.getRawY() - dragOffsetY - chordBoxSizeButton.getHeight() / 2);
@@ -150,9 +150,9 @@ public class ChordBoxEditorActivity extends BaseActivity {
 				// Inverse of the progress mapping above; e.g. progress 20 gives a 50 dp button.
 				settings.chordBtnSize = progress + 30;
 
-				int newHeight = AndroidVersion.dpToPx((float) settings.chordBtnSize + 10);
+				int newHeight = AndroidVersion.dpToPx(settings.chordBtnSize + 10);
 				// Growing buttons may enlarge the box but never shrink it below its current size.
-				newHeight = Math.max(newHeight, AndroidVersion.dpToPx((float) settings.chordBoxSize));
+				newHeight = Math.max(newHeight, AndroidVersion.dpToPx(settings.chordBoxSize));
 				params.topMargin = newHeight;
 				boxParams.height = newHeight + 1;
 

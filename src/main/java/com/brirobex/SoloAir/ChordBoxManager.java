@@ -209,7 +209,7 @@ public class ChordBoxManager {
 	public synchronized void bindLayout(ChordBoxConfig cfg) {
 		ViewGroup root = begin(cfg);
 		Context context = root.getContext();
-		int size = AndroidVersion.dpToPx((float) cfg.buttonSize);
+		int size = AndroidVersion.dpToPx(cfg.buttonSize);
 		int columns = Math.max(1, context.getResources().getDisplayMetrics().widthPixels / size);
 		LinearLayout grid = new LinearLayout(context);
 		grid.setOrientation(LinearLayout.VERTICAL);
@@ -223,7 +223,7 @@ public class ChordBoxManager {
 			row.addView(createButton(cfg, context, i), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 		}
 		cfg.height = grid.getChildCount() * size;
-		if (cfg.boxSize > 0) cfg.height = Math.min(cfg.height, AndroidVersion.dpToPx((float) cfg.boxSize));
+		if (cfg.boxSize > 0) cfg.height = Math.min(cfg.height, AndroidVersion.dpToPx(cfg.boxSize));
 		ScrollView scroll = new ScrollView(context);
 		scroll.addView(grid);
 		root.addView(scroll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cfg.height));
@@ -233,7 +233,7 @@ public class ChordBoxManager {
 	public synchronized void layoutCarousel(ChordBoxConfig cfg) {
 		ViewGroup root = begin(cfg);
 		Context context = root.getContext();
-		int size = AndroidVersion.dpToPx((float) cfg.buttonSize);
+		int size = AndroidVersion.dpToPx(cfg.buttonSize);
 		LinearLayout strip = new LinearLayout(context);
 		for (int i = 0; i < chords.size(); i++) {
 			strip.addView(createButton(cfg, context, i), new LinearLayout.LayoutParams(size * 3 / 2, size));
@@ -313,7 +313,7 @@ public class ChordBoxManager {
 	}
 
 	/** The watch's change-chord tap: selects the next (true) or previous box as a touch on it would. */
-	public void setEnabled(boolean next) {
+	public void changeChord(boolean next) {
 		ChordBoxBtn target = step(next ? 2 : 1);
 		if (target == null || current == null) return;
 		long now = SystemClock.uptimeMillis();

@@ -255,7 +255,7 @@ public class ChordImage extends ImageView {
 		// draw the fretting marks
 		gridPaint.setColor(Color.BLACK);
 		// Marks are placed on label centres, between fret lines, not on the fret lines themselves.
-		float[] fretY = this.labelY;
+		float[] markY = this.labelY;
 		String chordCode = this.chordCode;
 
 		// flip the chord for left-handers
@@ -277,7 +277,7 @@ public class ChordImage extends ImageView {
 			default:
 				// Index fretNum-1 is within range only because computeLayout sized the arrays to
 				// the largest fret in this same code.
-				canvas.drawCircle(stringX[ii], fretY[fretNum-1], radiusF, gridPaint);
+				canvas.drawCircle(stringX[ii], markY[fretNum-1], radiusF, gridPaint);
 			}
 		}
 		// reset dirty var, if it needs to be reset
@@ -345,7 +345,7 @@ public class ChordImage extends ImageView {
 		// the fretting mark
 		Paint paint = gridPaint;
 		paint.setColor(Color.BLACK);
-		float[] fretY = this.labelY;
+		float[] markY = this.labelY;
 		int activeString = this.highlightedString-1;
 		int activeFret = this.highlightedFret;
 
@@ -354,7 +354,7 @@ public class ChordImage extends ImageView {
 			float radiusF = AndroidVersion.dpToPx(3);
 			// activeFret must not exceed the row count from max(4, maxFrets), or the index
 			// overruns labelY.
-			canvas.drawCircle(stringX[activeString], fretY[activeFret-1], radiusF, paint);
+			canvas.drawCircle(stringX[activeString], markY[activeFret-1], radiusF, paint);
 		}
 		paint = this.accentPaint;
 		// now draw the highlight

@@ -448,7 +448,7 @@ public class GuitarAudio {
             HashMap<String, Integer> soundIds = this.soundIds;
             for (String current : paths) {
                 // These two entries are not chord fret strings and are skipped.
-                if (current.equals(">>>>>>") || current.equals("<<<<<<"))
+                if (current.equals(ChordBoxManager.DOWN_STRUM) || current.equals(ChordBoxManager.UP_STRUM))
                     continue;
                 for (int string = 0; string < 6; string++) {
                     int fret = AppState.getFret(current, string);
@@ -553,8 +553,8 @@ public class GuitarAudio {
         private final LinkedBlockingQueue<PooledSoundTrack> pendingQueue = new LinkedBlockingQueue<PooledSoundTrack>();
         private final Thread playThread;
 
-        public ThreadedSoundPoolEngine(Context ctx, boolean useSotpQueue) {
-            super(ctx, useSotpQueue);
+        public ThreadedSoundPoolEngine(Context ctx, boolean useStopQueue) {
+            super(ctx, useStopQueue);
 
             playThread = new Thread(new Runnable() {
                 @Override
@@ -623,7 +623,7 @@ public class GuitarAudio {
             // and hand playback over to the play thread
             pool.setVolume(streamId, 0, 0);
             pool.stopQueue.add(streamId);
-            ((ThreadedSoundPoolEngine)pool).enqueue(PooledSoundTrack.this);
+            ((ThreadedSoundPoolEngine)pool).enqueue(this);
         }
     }
 }

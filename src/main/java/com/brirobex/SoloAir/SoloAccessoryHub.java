@@ -35,7 +35,7 @@ public class SoloAccessoryHub {
 				if (type.equals("Strum")) {
 					AppState.instance.strum();
 				} else if (type.equals("ChangeChord")) {
-					ChordBoxManager.instance.setEnabled(true);
+					ChordBoxManager.instance.changeChord(true);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -123,7 +123,7 @@ public class WearDeviceService extends WearableListenerService {
 	class ChordChangeTask implements Runnable {
 		@Override
 		public void run() {
-			ChordBoxManager.instance.setEnabled(true);
+			ChordBoxManager.instance.changeChord(true);
 		}
 	}
 }
