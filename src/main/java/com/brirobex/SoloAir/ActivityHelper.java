@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  */
 public class ActivityHelper {
 	// Horizontal position of each string as a fraction of the width, left to right
-	public static final float[] fretScales = { 1 / 12f, 3 / 12f, 5 / 12f, 7 / 12f, 9 / 12f, 11 / 12f };
+	public static final float[] stringScales = { 1 / 12f, 3 / 12f, 5 / 12f, 7 / 12f, 9 / 12f, 11 / 12f };
 
 	private static WeakReference<Activity> current = new WeakReference<Activity>(null);
 
@@ -33,7 +33,7 @@ public class ActivityHelper {
 		line.setBackgroundColor(Color.argb(160, 255, 255, 200));
 		int lineWidth = AndroidVersion.dpToPx(4);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(lineWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-		params.leftMargin = (int) (fretScales[string] * root.getWidth()) - lineWidth / 2;
+		params.leftMargin = (int) (stringScales[string] * root.getWidth()) - lineWidth / 2;
 		root.addView(line, params);
 
 		line.animate().alpha(0f).setDuration(300).withEndAction(new Runnable() {

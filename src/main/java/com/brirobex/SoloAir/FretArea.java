@@ -31,7 +31,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 			.dpToPx(10f);
 
 	// Horizontal position of each string as a fraction of the view width
-	private static float[] stringScales = ActivityHelper.fretScales;
+	private static float[] stringScales = ActivityHelper.stringScales;
 
 	private static final String[] STRING_LABELS = {
 			"String6", "String5",
@@ -55,7 +55,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 		// Absolute fret on the string (factoring in whether we are playing on the open string)
 		public int absoluteFret = 0;
 		// Whether the pick is drawn with the highlighted bitmap; false in immediate mode
-		public boolean showPick = false;
+		public boolean highlightPick = false;
 	};
 
 	// One FretState instance per available touch point
@@ -408,12 +408,12 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 					int myPos = myFret - firstFret;
 					// Picks are stretched vertically more for frets near the top, where rows are
 					// taller.
-					float myBm2y = fly.length - myPos + 1;
-					float bm2x = stringScales[i] * (float) w - pickOffsetX;
-					float bm2y = fly[myPos] - pickOffsetX * myBm2y;
+					float pickScaleY = fly.length - myPos + 1;
+					float pickX = stringScales[i] * w - pickOffsetX;
+					float pickY = fly[myPos] - pickOffsetX * pickScaleY;
 					m.reset();
-					m.postScale(1f, myBm2y);
-					m.postTranslate(bm2x, bm2y);
+					m.postScale(1f, pickScaleY);
+					m.postTranslate(pickX, pickY);
 					canvas.drawBitmap(bm2, m, p);
 				}
 			}
@@ -434,22 +434,22 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 
 			// Picks without a fret row and highlighted picks use the blue bitmap,
 			// all others the normal one
-			Bitmap useBm = (dimOnly || ptState.showPick) ? bm2 : bm;
-			float myBmY = fly.length - ptState.position + 1;
-			float bm2x = stringScales[ptState.string] * (float) w - pickOffsetX;
-			float bm2y = (dimOnly || ptState.position >= fly.length) ? h * 0.875f
-					: fly[ptState.position] - pickOffsetX * myBmY;
+			Bitmap useBm = (dimOnly || ptState.highlightPick) ? bm2 : bm;
+			float pickScaleY = fly.length - ptState.position + 1;
+			float pickX = stringScales[ptState.string] * w - pickOffsetX;
+			float pickY = (dimOnly || ptState.position >= fly.length) ? h * 0.875f
+					: fly[ptState.position] - pickOffsetX * pickScaleY;
 			m.reset();
-			m.postScale(1f, myBmY);
-			m.postTranslate(bm2x, bm2y);
+			m.postScale(1f, pickScaleY);
+			m.postTranslate(pickX, pickY);
 			canvas.drawBitmap(useBm, m, p);
 			// If we have a second string (virtual pick) on a fretted note, draw the pick there too
 			if (ptState.secondString != -1 && ptState.absoluteFret != 0)
 			{
-				bm2x = stringScales[ptState.secondString] * (float) w - pickOffsetX;
+				pickX = stringScales[ptState.secondString] * w - pickOffsetX;
 				m.reset();
-				m.postScale(1f, myBmY);
-				m.postTranslate(bm2x, bm2y);
+				m.postScale(1f, pickScaleY);
+				m.postTranslate(pickX, pickY);
 				canvas.drawBitmap(useBm, m, p);
 			}
 		}
@@ -571,10 +571,10 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 					}
 					// A move carries every finger's latest sample; a down only that of the finger
 					// named by the action index.
-					int pointerId = event.getActionIndex();
+					int actionIndex = event.getActionIndex();
 					for (int p = 0; p < pointerCount; p++)
 					{
-						if (action == MotionEvent.ACTION_MOVE || p == pointerId)
+						if (action == MotionEvent.ACTION_MOVE || p == actionIndex)
 						{
 							handleTouch(event.getX(p), event.getY(p), event.getPointerId(p), action);
 						}
@@ -592,7 +592,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 				case MotionEvent.ACTION_CANCEL:
 					// TODO this block should really be in function that clears all
 					// input interface objects (pickStates, stringFrets, fretSetsPerString)
-					pointerId = event.getPointerId(event.getActionIndex());
+					int pointerId = event.getPointerId(event.getActionIndex());
 					// Pointer ids of 12 or more are ignored, matching pickStates' size.
 					if (pointerId < pickStates.length)
 					{
@@ -749,7 +749,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 			pickState.secondString = virtualString;
 			pickState.position = fretNumber;
 			// The highlighted pick is only used outside immediate pluck mode
-			pickState.showPick = !SettingsActivity.AppSettings.instance.pluckImmediate;
+			pickState.highlightPick = !SettingsActivity.AppSettings.instance.pluckImmediate;
 			//Compute string number relative to right-handed mode
 			int myStringNum = 6 - stringNumber;
 			// The row past the last fret is the open-string area and maps to fret 0; other rows
@@ -790,7 +790,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 					// The set is never empty here because the open fret 0 was just added; a lone 0
 					// means an open string.
 					int playFret = fretSet.last().intValue();
-					pickState.showPick = false;
+					pickState.highlightPick = false;
 					// Render the pick at the held fret, or at the touched row if nothing is held
 					pickState.position = playFret == 0 ? fretNumber : playFret
 							- firstFret;
@@ -952,7 +952,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 	 */
 	public class SurfaceCallback implements SurfaceHolder.Callback
 	{
-		Thread renderThread;
+		Thread drawThread;
 
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
@@ -963,9 +963,9 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 		public void surfaceCreated(SurfaceHolder holder)
 		{
 			//start up the render thread
-			renderThread = new Thread(FretArea.this.renderThread);
+			drawThread = new Thread(FretArea.this.renderThread);
 			FretArea.this.renderThread.setRunning(true);
-			renderThread.start();
+			drawThread.start();
 		}
 
 		@Override
@@ -981,7 +981,7 @@ public class FretArea extends SurfaceView implements View.OnTouchListener
 					// Resources are released before join while the thread may still be drawing;
 					// onDraw reloads them if paint is null.
 					releaseResources();
-					renderThread.join();
+					drawThread.join();
 					retry = false;
 				}
 				catch (InterruptedException e)

@@ -2,7 +2,6 @@ package com.brirobex.SoloAir;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -337,7 +336,7 @@ public class FretboardActivity extends BaseActivity
 			gestures.setVisibility(Build.MANUFACTURER.toUpperCase(Locale.US).contains("HTC") ? View.VISIBLE : View.GONE);
 
 			final TextView limitations = (TextView)view.findViewById(R.id.txt_limitations);
-			int type = AndroidVersion.getTouchscreenType((Context)activity);
+			int type = AndroidVersion.getTouchscreenType(activity);
 			if (type == 1)
 				limitations.setText(Html.fromHtml("<p>"+getString(R.string.fba_limits_msg1)+"<a href=\"https://play.google.com/store/apps/details?id=com.the511plus.MultiTouchTester\"> (link) </a></p><p>"+getString(R.string.fba_limits_msg2)));
 			else
@@ -503,15 +502,15 @@ public class FretboardActivity extends BaseActivity
                 height = ((SlidingUpPanelLayout.LayoutParams) view.getLayoutParams()).height = height + AndroidVersion.dpToPx(15);
 
                 // Offset applied to the fret area when the drawer is fully open
-                final int min = Math.min(AndroidVersion.dpToPx(config.boxSize), height);
+                final int openOffset = Math.min(AndroidVersion.dpToPx(config.boxSize), height);
 
                 layout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                     @Override
                     public void onPanelSlide(View panel, float slideOffset) {
                         view.bringToFront();
-                        // The offset grows linearly with the slide. For example, with min at 120
+                        // The offset grows linearly with the slide. For example, with openOffset at 120
                         // px, a half-open drawer gives an offset of 60 px.
-                        fretArea.setChordLayoutOffset((int)(min*slideOffset));
+                        fretArea.setChordLayoutOffset((int)(openOffset*slideOffset));
                     }
                     @Override
                     public void onPanelCollapsed(View panel) { slidingPanel.setSlidingEnabled(false); }
@@ -526,7 +525,7 @@ public class FretboardActivity extends BaseActivity
                 // The listener fires only on movement, so a drawer that is already open needs its
                 // offset applied directly.
                 if (layout.isPanelExpanded()) {
-                    fretArea.setChordLayoutOffset(min);
+                    fretArea.setChordLayoutOffset(openOffset);
                 }
             }
         }, 250);

@@ -61,7 +61,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 	private final ChordBoxManager chordBoxManager = ChordBoxManager.instance;
 	private final AudioController audioController = AudioController.instance;
 	private final Bundle overlayState = new Bundle();
-	private final ChordNameDisplay fretboardDisplay = ChordNameDisplay.instance;
+	private final ChordNameDisplay chordNameDisplay = ChordNameDisplay.instance;
 	private final PremiumFeatures purchaseManager = PremiumFeatures.instance;
 
 	private ChordBoxBtn selectedChordBox;
@@ -118,7 +118,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		strumArea = (StrumArea) findViewById(R.id.strumArea);
 		// soundEffects is null here if createSoundEffects caught an exception, and onDestroy calls
 		// release() on it without a null check.
-		strumArea.setVibrator(soundEffects);
+		strumArea.setSoundPlayer(soundEffects);
 		audioController.setStrumEnabled(SettingsActivity.AppSettings.instance.strumOnAccelerometer);
 
 		// Load and apply the resources for the UI
@@ -155,7 +155,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		}
 		audioController.setStrumEnabled(false);
 		RecordingManager.instance.pause();
-		fretboardDisplay.setActive(false);
+		chordNameDisplay.setActive(false);
 		// Leaving the strum screen ends the start, so onDestroy releases the shared singletons.
 		if(isFinishing()) {
 			SoloApp.markStopped();
@@ -203,7 +203,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 		// Show the recording UI if needed
 		View recordingPanel = findViewById(R.id.recording_panel);
 		RecordingManager.instance.attach(this, recordingPanel);
-		fretboardDisplay.setActive(true);
+		chordNameDisplay.setActive(true);
 		SoloHelper.instance.attach(this);
 
 		// Resume the background track if one is loaded
@@ -1001,7 +1001,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 			chordName = selectedChordBox.getChord().name;
 			selectedChordBox.setChecked(true);
 		}
-		fretboardDisplay.setName(chordName);
+		chordNameDisplay.setName(chordName);
 		AppState.instance.setChord(accidAgnosticChord);
 	}
 
@@ -1088,10 +1088,9 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		String[] to = { "support@mail.example" };
-		String subject = version;
 
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, to);
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, version);
 		emailIntent.setType("message/rfc822");
 
 		startActivity(Intent.createChooser(emailIntent, getString(R.string.ch_email_chooser)));
@@ -1099,8 +1098,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 
 	void createSoundEffects() {
 		try {
-			Context applicationContext = getApplicationContext();
-			soundEffects = new SoundEffectPlayer(applicationContext, "effects");
+			soundEffects = new SoundEffectPlayer(getApplicationContext(), "effects");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1170,7 +1168,7 @@ public class StrumActivity extends BaseActivity implements PremiumFeatures.Purch
 					chordPlayer.playChord(chord, true, true);
 				}
 
-				fretboardDisplay.setName(name);
+				chordNameDisplay.setName(name);
 			}
 			return true;
 		}

@@ -44,7 +44,7 @@ public class StrumArea extends ImageView implements View.OnTouchListener {
 		}
 	}
 
-	public void setVibrator(SoundEffectPlayer player) {
+	public void setSoundPlayer(SoundEffectPlayer player) {
 		this.soundPlayer = player;
 	}
 
