@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
 import android.view.Menu;
@@ -314,7 +315,7 @@ public class ChordBoxTest {
 		int[] acc = { R.id.btn_natural, R.id.btn_sharp, R.id.btn_flat };
 		for (int g = 0; g < 8; g++) {
 			for (int a = 0; a < 3; a++) {
-				click(book, 2131427435 + g);
+				click(book, R.id.chord_group_a + g);
 				click(book, acc[a]);
 				String group = ChordBookActivity.NOTE_NAMES[g] + (g == 7 ? "" : suffix[a]);
 				Cursor rows = ((android.support.v4.widget.CursorAdapter) ((ListView) book.findViewById(android.R.id.list)).getAdapter()).getCursor();
@@ -377,6 +378,12 @@ public class ChordBoxTest {
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
+		// The chord book's list loads on a background thread: wait until its cursor arrives.
+		for (int i = 0; i < 500 && a instanceof FragmentActivity
+				&& ((FragmentActivity) a).getSupportLoaderManager().hasRunningLoaders(); i++) {
+			try { Thread.sleep(10); } catch (InterruptedException e) { }
+			idle();
+		}
 	}
 
 	private static String text(Activity a, int id) {
