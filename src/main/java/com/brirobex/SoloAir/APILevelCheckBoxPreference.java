@@ -30,7 +30,7 @@ public class APILevelCheckBoxPreference extends CheckBoxPreference {
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.APILevelCheckBoxPreference);
 		// A missing attribute yields Integer.MAX_VALUE, so the default is never flipped unless a
 		// level is given.
-		int requiredApiLevel = array.getInteger(0, Integer.MAX_VALUE);
+		int requiredApiLevel = array.getInteger(R.styleable.APILevelCheckBoxPreference_minApiLevel, Integer.MAX_VALUE);
 		array.recycle();
 		if (AndroidVersion.isApiLevelAtLeast(requiredApiLevel)) {
 			setDefaultValue(!attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "defaultValue", false));

@@ -35,7 +35,7 @@ public class CapoActivity extends BaseActivity {
 			@Override
 			public void run() {
 				float height = (float) neckView.getHeight();
-				for (int i = 0; i < 9; ++i) {
+				for (int i = 0; i < NUM_FRETS; ++i) {
 					// Fret lines sit at fixed fractions of the neck height, e.g. height 1000 px
 					// puts fret 2 at 299 px.
 					fretPositions[i] = height * fretRatios[i];

@@ -28,12 +28,10 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         final TypedArray type = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SeekBarPreference, 0, 0);
 
         try {
-            // The indices follow the attribute order of the SeekBarPreference styleable: 0 suffix,
-            // 1 title, 2 default, 3 maximum.
-            title = type.getString(1);
-            suffix = type.getString(0);
-            defaultValue = type.getInt(2, 0);
-            maxValue = type.getInt(3, 100);
+            title = type.getString(R.styleable.SeekBarPreference_dialogText);
+            suffix = type.getString(R.styleable.SeekBarPreference_suffix);
+            defaultValue = type.getInt(R.styleable.SeekBarPreference_defaultInt, 0);
+            maxValue = type.getInt(R.styleable.SeekBarPreference_maxInt, 100);
         } finally {
             type.recycle();
         }
@@ -47,11 +45,11 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(20, 10, 20, 10);
 
-        TextView splashText = new TextView(context);
+        TextView titleView = new TextView(context);
         if (title != null) {
-            splashText.setText(title);
+            titleView.setText(title);
         }
-        layout.addView(splashText);
+        layout.addView(titleView);
 
         valueView = new TextView(context);
         valueView.setGravity(Gravity.CENTER_HORIZONTAL);

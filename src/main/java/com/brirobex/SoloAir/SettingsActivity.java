@@ -172,7 +172,6 @@ public class SettingsActivity extends PreferenceBaseActivity {
 			this.prefs = prefs;
 			PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
 
-			preferenceKeys.size();
 			for (String key : preferenceKeys) {
 				onSharedPreferenceChanged(prefs, key);
 			}

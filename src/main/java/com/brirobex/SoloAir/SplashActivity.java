@@ -29,7 +29,7 @@ public class SplashActivity extends BaseActivity {
 	private Button startButton;
 	private boolean restarted = false;
 	// The delayed intro steps, removed when the splash is destroyed before they run.
-	private Runnable showNotice, ww;
+	private Runnable showNotice, waitForBilling;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -53,9 +53,9 @@ public class SplashActivity extends BaseActivity {
 			Calendar cal = Calendar.getInstance();
 			int year = cal.get(Calendar.YEAR);
 			PackageInfo pInfo = getPackageManager().getPackageInfo("com.brirobex.SoloAir", 0);
-			String versionCode = pInfo.versionName;
+			String versionName = pInfo.versionName;
 			String text = getString(R.string.spl_version);
-			tv.setText(text + " " + versionCode + "\n\n" +
+			tv.setText(text + " " + versionName + "\n\n" +
 					getString(R.string.spl_copyright) + " \u00a9 " + year +
 						"\nAlex Sample");
 		} catch (Exception e) {
@@ -117,7 +117,7 @@ public class SplashActivity extends BaseActivity {
 			}
 		};
 		// wait until billing is ready before showing the notice
-		ww = new Runnable() {
+		waitForBilling = new Runnable() {
 			@Override
 			public void run() {
 				if (billing.ready) {
@@ -127,7 +127,7 @@ public class SplashActivity extends BaseActivity {
 				}
 			}
 		};
-		startButton.postDelayed(ww, 2500);
+		startButton.postDelayed(waitForBilling, 2500);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class SplashActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		startButton.removeCallbacks(ww);
+		startButton.removeCallbacks(waitForBilling);
 		startButton.removeCallbacks(showNotice);
 		clearCache();
 		super.onDestroy();

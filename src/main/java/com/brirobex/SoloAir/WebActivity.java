@@ -85,9 +85,9 @@ public class WebActivity extends BaseActivity {
 
 		});
 
-		TextView loadingView = (TextView) findViewById(R.id.www_notice);
-		loadingView.setVisibility(View.VISIBLE);
-		webView.setLoadingView(loadingView);
+		TextView noticeView = (TextView) findViewById(R.id.www_notice);
+		noticeView.setVisibility(View.VISIBLE);
+		webView.setNoticeView(noticeView);
 		// The page stays hidden until a URL is loaded or the client's onPageStarted makes it
 		// visible.
 		webView.setVisibility(View.INVISIBLE);
@@ -112,7 +112,7 @@ public class WebActivity extends BaseActivity {
 		if (url != null) {
 			webView.loadUrl(url);
 			webView.setVisibility(View.VISIBLE);
-			loadingView.setVisibility(View.GONE);
+			noticeView.setVisibility(View.GONE);
 		}
 
 		/* scroll position applied once the page has finished loading */
@@ -168,17 +168,17 @@ public class WebActivity extends BaseActivity {
 		progressBar.setVisibility(View.INVISIBLE);
 		webView.setProgressBar(progressBar);
 
-		TextView noticeView = (TextView) findViewById(R.id.loading_www);
-		noticeView.setVisibility(View.INVISIBLE);
-		webView.setNoticeView(noticeView);
+		TextView loadingView = (TextView) findViewById(R.id.loading_www);
+		loadingView.setVisibility(View.INVISIBLE);
+		webView.setLoadingView(loadingView);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		TextView loadingView = (TextView) findViewById(R.id.www_notice);
-		webView.setLoadingView(loadingView);
+		TextView noticeView = (TextView) findViewById(R.id.www_notice);
+		webView.setNoticeView(noticeView);
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class WebActivity extends BaseActivity {
 
 	private class SearchClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The input is lowercased before use, so both search terms and typed addresses are
 			// sent in lower case.
 			String songTitle = songTitleEdit.getText().toString().toLowerCase();
@@ -242,7 +242,7 @@ public class WebActivity extends BaseActivity {
 				} else if (!songTitle.contains("://")) {
 					url = "http://" + songTitle;
 				}
-				webView.noticeView.setVisibility(View.VISIBLE);
+				webView.loadingView.setVisibility(View.VISIBLE);
 				webView.progressBar.setVisibility(View.VISIBLE);
 				webView.loadUrl(url);
 				setOverlayButton.setEnabled(true);
@@ -257,7 +257,7 @@ public class WebActivity extends BaseActivity {
 	public static class MyWebView extends WebView {
 
 		public ProgressBar progressBar;
-		public TextView noticeView, loadingView;
+		public TextView loadingView, noticeView;
 		public int scrollX, scrollY;
 		/**
 		 * 0 means no scale is known yet. setScale skips setInitialScale for values of 0 or less.
@@ -341,11 +341,11 @@ public class WebActivity extends BaseActivity {
 					if (progressBar != null) {
 						progressBar.setVisibility(View.VISIBLE);
 					}
-					if (noticeView != null) {
-						noticeView.setVisibility(View.VISIBLE);
-					}
 					if (loadingView != null) {
-						loadingView.setVisibility(View.GONE);
+						loadingView.setVisibility(View.VISIBLE);
+					}
+					if (noticeView != null) {
+						noticeView.setVisibility(View.GONE);
 					}
 					// The WebView shows itself on the first page start, which covers the INVISIBLE
 					// state set in onCreate.
@@ -356,8 +356,8 @@ public class WebActivity extends BaseActivity {
 					if (progressBar != null) {
 						progressBar.setVisibility(View.INVISIBLE);
 					}
-					if (noticeView != null) {
-						noticeView.setVisibility(View.INVISIBLE);
+					if (loadingView != null) {
+						loadingView.setVisibility(View.INVISIBLE);
 					}
 					// The stored offset is applied when x or y is nonzero.
 					if (scrollX != 0 || scrollY != 0) {
@@ -377,12 +377,12 @@ public class WebActivity extends BaseActivity {
 			this.progressBar = progressBar;
 		}
 
-		public void setNoticeView(TextView noticeView) {
-			this.noticeView = noticeView;
-		}
-
 		public void setLoadingView(TextView loadingView) {
 			this.loadingView = loadingView;
+		}
+
+		public void setNoticeView(TextView noticeView) {
+			this.noticeView = noticeView;
 		}
 
 		public void setNavigable(boolean navigable) {

@@ -284,7 +284,6 @@ public abstract class WebViewActivity extends Activity {
 	}
 
 	protected void showPage(String pageName) {
-		String logMessage = "WEBVIEW_ACTIVITY Showing page: " + pageName;
 		previousPage = initialPage;
 		initialPage = pageName;
 		webView.loadUrl("javascript:showPage('" + Escaper.escape(pageName) + "');");
