@@ -1,6 +1,7 @@
 package com.brirobex.SoloAir;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.wearable.view.CardFrame;
 import android.support.wearable.view.CardScrollView;
@@ -21,8 +22,8 @@ public class FragmentSettingsHelp extends Fragment implements FragmentSettingsLi
         CardFrame card = (CardFrame) view.findViewById(R.id.card_frame);
         card.setExpansionEnabled(true);
         card.setExpansionFactor(5.0f);
-        // 0 is fully transparent, so the help text sits over the page behind it.
-        card.setBackgroundColor(0); // makes outer background transparent
+        // Fully transparent, so the help text sits over the page behind it.
+        card.setBackgroundColor(Color.TRANSPARENT); // makes outer background transparent
         return view;
     }
 

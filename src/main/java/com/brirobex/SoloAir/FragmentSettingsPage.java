@@ -35,11 +35,11 @@ public class FragmentSettingsPage extends Fragment implements FragmentSettingsLi
         switch (settingIndex) {
             case Consts.SETTING_SENSITIVITY: //Sensitivity
                 fragment = new FragmentSpinValue();
-                ((FragmentSpinValue) fragment).mType = 1;
+                ((FragmentSpinValue) fragment).mType = FragmentSpinValue.TYPE_SENSITIVIY;
                 break;
             case Consts.SETTING_PLAY_SPEED: //Play speed
                 fragment = new FragmentSpinValue();
-                ((FragmentSpinValue) fragment).mType = 2;
+                ((FragmentSpinValue) fragment).mType = FragmentSpinValue.TYPE_PLAY_SPEED;
                 break;
             case Consts.SETTING_TAP_ACTION: {
                 fragment = new FragmentTapAction(); // tap action

@@ -58,10 +58,10 @@ public class FragmentSpinValue extends Fragment
         {
             // Compensate for different layout metrics on square devices
             final RelativeLayout.LayoutParams relParams = (RelativeLayout.LayoutParams) desc.getLayoutParams();
-            // Despite the name this is 15dp converted to pixels; the margin is added on every
+            // 15dp converted to pixels; the margin is added on every
             // onCreateView, so it relies on the inflated layout params being fresh each time.
-            final int dp5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-            relParams.topMargin += dp5;
+            final int dp15 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
+            relParams.topMargin += dp15;
         }
 
         final View spinLeft = view.findViewById(R.id.btn_spin_left);

@@ -138,16 +138,16 @@ public class FragmentTapAction extends Fragment implements WearableListView.Clic
                         // position saves the matching action.
                         switch( position)
                         {
-                            case 1:
-                                updateAction( 1);
+                            case Consts.TAP_DO_NOTHING:
+                                updateAction( Consts.TAP_DO_NOTHING);
                                 break;
 
-                            case 2:
-                                updateAction( 2);
+                            case Consts.TAP_CHANGE_CHORD:
+                                updateAction( Consts.TAP_CHANGE_CHORD);
                                 break;
 
-                            case 3:
-                                updateAction( 3);
+                            case Consts.TAP_STRUM:
+                                updateAction( Consts.TAP_STRUM);
                                 break;
                         }
                         mListView.smoothScrollToPosition( position);

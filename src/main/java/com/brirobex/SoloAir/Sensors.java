@@ -46,9 +46,9 @@ public class Sensors implements SensorEventListener {
 	public void setEnabled(boolean enabled) {
 		if(mSensor == null || mSensorManager == null)
 			return;
-		// The listener is registered only when enabled, active and the tap action is not 3; any
+		// The listener is registered only when enabled, active and the tap action is not tap to strum; any
 		// other combination unregisters it.
-		if(!enabled || !mActive || WearPrefs.INSTANCE.getTapAction()==3)
+		if(!enabled || !mActive || WearPrefs.INSTANCE.getTapAction()==Consts.TAP_STRUM)
 		{
 			mSensorManager.unregisterListener(this);
 		}

@@ -34,7 +34,7 @@ public class WearPrefs {
 
     public int getSensitivity() {
         // Default sensitivity is 7; the new value also reaches the sensors right away.
-        return mPrefs.getInt(PREF_SENSITIVITY, 7);
+        return mPrefs.getInt(PREF_SENSITIVITY, Consts.DEFAULT_SENSITIVITY);
     }
 
     public void setSensitivity(int sensitivity) {
@@ -43,7 +43,7 @@ public class WearPrefs {
     }
 
     public int getPlaySpeed() {
-        return mPrefs.getInt(PREF_PLAY_SPEED, 9);
+        return mPrefs.getInt(PREF_PLAY_SPEED, Consts.DEFAULT_PLAY_SPEED);
     }
 
     public void setPlaySpeed(int playSpeed) {
@@ -53,20 +53,20 @@ public class WearPrefs {
     }
 
     public int getTapAction() {
-        return mPrefs.getInt(PREF_TAP_ACTION, 1);
+        return mPrefs.getInt(PREF_TAP_ACTION, Consts.DEFAULT_TAP_ACTION);
     }
 
     public void setTapAction(int tapAction) {
         mPrefs.edit().putInt(PREF_TAP_ACTION, tapAction).apply();
-        // Tap action 3 turns the sensors off and shows a notice; any other value turns them back
+        // Tap to strum turns the sensors off and shows a notice; any other value turns them back
         // on.
-        Sensors.INSTANCE.setEnabled(tapAction != 3);
-        if (tapAction == 3)
+        Sensors.INSTANCE.setEnabled(tapAction != Consts.TAP_STRUM);
+        if (tapAction == Consts.TAP_STRUM)
             Toast.makeText(mContext, mContext.getString(R.string.tap_to_strum_mode), Toast.LENGTH_LONG).show();
     }
 
     public boolean getDisplayChord() {
-        return mPrefs.getBoolean(PREF_SHOW_CHORD, true);
+        return mPrefs.getBoolean(PREF_SHOW_CHORD, Consts.DEFAULT_DISPLAY_CHORD);
     }
 
     public void setDisplayChord(boolean show) {
@@ -74,7 +74,7 @@ public class WearPrefs {
     }
 
     public boolean getDisplayTime() {
-        return mPrefs.getBoolean(PREF_SHOW_TIME, false);
+        return mPrefs.getBoolean(PREF_SHOW_TIME, Consts.DEFAULT_DISPLAY_TIME);
     }
 
     public void setDisplayTime(boolean show) {
@@ -82,7 +82,7 @@ public class WearPrefs {
     }
 
     public boolean getVibration() {
-        return mPrefs.getBoolean(PREF_VIBRATION, true);
+        return mPrefs.getBoolean(PREF_VIBRATION, Consts.DEFAULT_VIBRATION);
     }
 
     public void setVibration(boolean vibration) {
