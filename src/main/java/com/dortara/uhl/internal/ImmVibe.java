@@ -25,19 +25,19 @@ public final class ImmVibe implements b {
 
 	private native int OpenCompositeDevice2(int[] arrayOfDeviceIndexes, int argCompositeDeviceCaps);
 
-	private native void CloseDevice2(int argDeviceIndex);
+	private native void CloseDevice2(int argDeviceHandle);
 
 	private native int GetDeviceCapabilityInt32(int argDeviceIndex, int argCapabilityCode);
 
-	private native int PlayIVTEffect(int argDeviceIndex, byte[] ivtData, int ivtDataSize);
+	private native int PlayIVTEffect(int argDeviceHandle, byte[] ivtData, int ivtDataSize);
 
-	private static ImmVibe a = null;
+	private static ImmVibe instance = null;
 
 	/**
 	 * Returns the current instance of ImmVibe, or null if none exists.
 	 */
 	public static synchronized ImmVibe a() {
-		return (a == null) ? null : a;
+		return instance;
 	}
 
 	/**
@@ -47,10 +47,10 @@ public final class ImmVibe implements b {
 	 *            context passed to the native initialization
 	 */
 	public static synchronized ImmVibe a(Context appContext) {
-		if (a == null) {
-			a = new ImmVibe(appContext);
+		if (instance == null) {
+			instance = new ImmVibe(appContext);
 		}
-		return a;
+		return instance;
 	}
 
 	private ImmVibe(Context appContext) {
@@ -94,10 +94,10 @@ public final class ImmVibe implements b {
 	 * Closes a device; a handle of -1 is ignored.
 	 */
 	@Override
-	public void c(int deviceIndex) {
+	public void c(int deviceHandle) {
 		// -1 is treated as a handle that was never opened, so the native close is skipped.
-		if (deviceIndex != -1) {
-			CloseDevice2(deviceIndex);
+		if (deviceHandle != -1) {
+			CloseDevice2(deviceHandle);
 		}
 	}
 
@@ -113,7 +113,7 @@ public final class ImmVibe implements b {
 	 * Plays IVT effect data on a device.
 	 */
 	@Override
-	public int a(int deviceIndex, byte[] vibration, int vibrationLength) {
-		return PlayIVTEffect(deviceIndex, vibration, vibrationLength);
+	public int a(int deviceHandle, byte[] vibration, int vibrationLength) {
+		return PlayIVTEffect(deviceHandle, vibration, vibrationLength);
 	}
 }
