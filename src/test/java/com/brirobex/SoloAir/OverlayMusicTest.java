@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 9: the lyrics overlay (WebActivity over the strum screen) and the background track. */
+/** The lyrics overlay (WebActivity over the strum screen) and the background track. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayMusicTest {
 	private final java.util.List<ActivityController<StrumActivity>> opened = new java.util.ArrayList<ActivityController<StrumActivity>>();

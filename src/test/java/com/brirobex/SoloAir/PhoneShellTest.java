@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: the phone program's start (SoloApp, splash, notice, trial), settings, help and cache. */
+/** The phone program's start (SoloApp, splash, notice, trial), settings, help and cache. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneShellTest {
 	private Application app;
@@ -189,7 +190,7 @@ public class PhoneShellTest {
 		SharedPreferences.Editor e = prefs.edit();
 		for (String key : prefs.getAll().keySet()) e.remove(key);
 		e.commit();
-		app.getSharedPreferences("_has_set_default_values", 0).edit().clear().commit();
+		app.getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE).edit().clear().commit();
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
 		app.onCreate();
 		assertTrue(SoloApp.getFirstRun());

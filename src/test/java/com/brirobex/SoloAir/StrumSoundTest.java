@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Strumming and sound (issue 5): chord player, guitar choice, shake, capo, touch zones. */
+/** Strumming and sound: chord player, guitar choice, shake, capo, touch zones. */
 @RunWith(RobolectricTestRunner.class)
 public class StrumSoundTest {
 	private final AppSettings settings = AppSettings.instance;
@@ -173,7 +173,7 @@ public class StrumSoundTest {
 		return null;
 	}
 
-	// Job 1: a finger across the strings plays each played string of the chosen chord once
+	// A finger across the strings plays each played string of the chosen chord once
 	@Test
 	public void strumPlaysEachStringOfTheChordOnceMutedStringSilent() throws Exception {
 		StrumActivity activity = strumScreen();
@@ -231,7 +231,7 @@ public class StrumSoundTest {
 		assertFalse(shadowOf(vibrator).isVibrating());
 	}
 
-	// Job 2: an owned guitar from the menu loads behind the loading dialog, shows its image, plays
+	// An owned guitar from the menu loads behind the loading dialog, shows its image, plays
 	// its samples and comes back at next start; acoustic needs no purchase (prompt: PurchaseTest)
 	@Test
 	public void guitarChoiceLoadsShowsPlaysAndIsRestored() throws Exception {
@@ -270,7 +270,7 @@ public class StrumSoundTest {
 		assertFalse(loading.isShowing());
 	}
 
-	// Job 3: shaking strums the chord while the setting is on and an accelerometer exists
+	// Shaking strums the chord while the setting is on and an accelerometer exists
 	@Test
 	public void shakingStrumsTheChord() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -290,7 +290,7 @@ public class StrumSoundTest {
 		assertEquals("t/43 t/47 t/50 t/55 t/59 t/67", played());
 	}
 
-	// Job 4: touching the neck sets the capo, shown on the strum screen and played
+	// Touching the neck sets the capo, shown on the strum screen and played
 	@Test
 	public void capoIsShownOnStrumScreenAndRaisesThePlayedNotes() throws Exception {
 		CapoActivity capo = Robolectric.buildActivity(CapoActivity.class).setup().get();
@@ -325,7 +325,7 @@ public class StrumSoundTest {
 		}
 	}
 
-	// Job 5: the seek bar sets the dead zones, the guides follow, both values are kept on leaving
+	// The seek bar sets the dead zones, the guides follow, both values are kept on leaving
 	@Test
 	public void touchZonesEditorSetsRedrawsAndSaves() {
 		ActivityController<StringWidthEditorActivity> controller = Robolectric.buildActivity(StringWidthEditorActivity.class).setup();
